@@ -184,7 +184,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
         // starts, and the running task's completion dismisses it.
         showProgressDlg(R.string.progress_dialog_msg);
 		if (updateInProgress == false) {
-			AsyncTask<AsyncCallback, Void, Void> backgroundExecutor = 
+			AsyncTask<AsyncCallback, Long, Long> backgroundExecutor = 
 					new BackgroundTaskExecutor();
 
 			backgroundExecutor.execute(MainScreen.this); 

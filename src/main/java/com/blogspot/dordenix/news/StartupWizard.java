@@ -195,6 +195,7 @@ public final class StartupWizard extends Activity {
 					@Override
 					public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 						getAllStdNewsSources(app).get(position).setEnabled(!getAllStdNewsSources(app).get(position).getEnabled());
+						((CheckBox) view.findViewById(R.id.custom_list_row_chkbox)).setChecked(getAllStdNewsSources(app).get(position).getEnabled());
 					}
 				});
 			}
@@ -706,6 +707,7 @@ public final class StartupWizard extends Activity {
 				@Override
 				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 					getAllStdNewsSources(app).get(position).setEnabled(!getAllStdNewsSources(app).get(position).getEnabled());
+					((CheckBox) view.findViewById(R.id.custom_list_row_chkbox)).setChecked(getAllStdNewsSources(app).get(position).getEnabled());
 				}
 			});
 		} else {
