@@ -12,12 +12,14 @@ import android.view.Menu;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen's options menu: settings, topics and the about dialog.
@@ -66,5 +68,12 @@ public class MainScreenMenuTest {
         idle(10);
         assertEquals("market://details?id=com.blogspot.dordenix.news",
                 shadowOf(main).getNextStartedActivity().getDataString());
+
+        // with no market app on the device, "other apps" only shows a toast
+        shadowOf(app()).checkActivities(true);
+        about.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertEquals(app().getString(R.string.market_not_found_msg), ((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.err_toast_text)).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.blogspot.dordenix.news.commons.Strings;
 import com.blogspot.dordenix.news.database.NewsDatabase;
 import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.dto.OfflineFeed;
+import com.blogspot.dordenix.news.enums.Pref;
 
 import java.net.URL;
 import java.util.List;
@@ -75,6 +77,10 @@ public class MainScreenNewsTest {
         assertTrue(text(row, R.id.id_news_time_ago), text(row, R.id.id_news_time_ago).matches("1[23] min ago"));
         assertEquals(Strings.formatDateMmDdHhMm(first.getOriginalFeedTime()), text(row, R.id.id_news_real_time));
 
+        // the custom topics, by name and by feed URL, load their items too
+        assertTrue(((ListView) page(main, "Android")).getAdapter().getCount() > 0);
+        assertTrue(((ListView) page(main, app().getString(R.string.default_custom_news4))).getAdapter().getCount() > 0);
+
         TextView empty = (TextView) page(main, "Curling");
         assertEquals(app().getString(R.string.news_list_empty_msg), empty.getText().toString());
     }
@@ -94,6 +100,27 @@ public class MainScreenNewsTest {
         NewsDatabase db = app().getNewsDatabase();
         assertEquals(1, db.getOfflineFeedsList(false).size());
         db.close();
+    }
+
+    @Test
+    public void tapOpensTheItemInTheReaderOrByTheSettingInTheBrowser() throws Exception {
+        MainScreen main = launch(false);
+        ListView top = (ListView) page(main, topStories());
+        OfflineFeed feed = (OfflineFeed) top.getAdapter().getItem(0);
+
+        top.performItemClick(row(top, 0), 0, top.getAdapter().getItemId(0));
+        Intent read = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsReadActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals(feed.getFeedSourceUrl().toString(), read.getStringExtra("url"));
+        assertEquals(feed.getParsedTitle(), read.getStringExtra("title"));
+        assertEquals(topStories(), read.getStringExtra("catName"));
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean(Pref.OPEN_IN_BROWSER.getValue(), true).commit();
+        top.performItemClick(row(top, 0), 0, top.getAdapter().getItemId(0));
+        Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals(feed.getFeedSourceUrl().toString(), browse.getDataString());
     }
 
     @Test

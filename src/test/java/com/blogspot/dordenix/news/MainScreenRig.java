@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * seeds the first-run data, Pref.SECOND_START sends it to the main screen), lets the window's
  * first focus start the load, and reads the pages and menus the user sees.
  */
-final class MainScreenRig {
+public final class MainScreenRig {
 
     private MainScreenRig() {
     }
@@ -46,8 +46,13 @@ final class MainScreenRig {
 
     /** The launcher's start: StartupActivity runs and the intent it starts next is returned. */
     static Intent startup() {
-        Activity start = Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), StartupActivity.class)).setup().get();
+        return startup(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), StartupActivity.class));
+    }
+
+    /** StartupActivity runs with this intent, and the intent it starts next is returned. */
+    static Intent startup(Intent intent) {
+        Activity start = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
         return shadowOf(start).getNextStartedActivity();
     }
 
@@ -66,7 +71,7 @@ final class MainScreenRig {
         return main;
     }
 
-    static MainScreen launch(boolean weather) throws InterruptedException {
+    public static MainScreen launch(boolean weather) throws InterruptedException {
         afterWizard(weather);
         return loaded(open(startup()));
     }

@@ -30,7 +30,8 @@ public class MainScreenTabMenuTest {
      */
     @Test
     public void tabMenuBottomMovesTabsDown() throws Exception {
-        MainScreen main = ViewsMainScreenStart.launch();
+        Device.offline();
+        MainScreen main = MainScreenRig.launch(true);
         View tabs = main.findViewById(R.id.h_scroll);
         assertTrue(tabs.getTop() < main.findViewById(R.id.populator_news_id).getTop());
 
@@ -55,7 +56,7 @@ public class MainScreenTabMenuTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
 
-        MainScreen again = ViewsMainScreenStart.follow(restart);
+        MainScreen again = MainScreenRig.loaded(MainScreenRig.open(MainScreenRig.startup(restart)));
         assertTrue(again.findViewById(R.id.h_scroll).getTop() > again.findViewById(R.id.populator_news_id).getTop());
     }
 }

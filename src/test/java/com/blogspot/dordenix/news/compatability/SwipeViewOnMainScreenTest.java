@@ -14,7 +14,8 @@ import android.widget.Toast;
 
 import com.blogspot.dordenix.news.MainScreen;
 import com.blogspot.dordenix.news.R;
-import com.blogspot.dordenix.news.ViewsMainScreenStart;
+import com.blogspot.dordenix.news.Device;
+import com.blogspot.dordenix.news.MainScreenRig;
 
 import java.time.Duration;
 
@@ -32,7 +33,8 @@ public class SwipeViewOnMainScreenTest {
      */
     @Test
     public void swipeMovesToNextPageAndChecksItsTab() throws Exception {
-        MainScreen main = ViewsMainScreenStart.launch();
+        Device.offline();
+        MainScreen main = MainScreenRig.launch(true);
 
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(main.getString(R.string.load_news_network_unreacheable),
