@@ -102,7 +102,7 @@ def google_item(s, category):
     link = 'http://news.google.com/news/url?sa=t&fd=R&url=' + urllib.parse.quote(s['article'], safe='')
     description = ('<table border="0" cellpadding="2" cellspacing="7"><tr><td width="80" valign="top">'
                    '<a href="%s"><img src="%s" alt="" border="1" width="64" height="64" /></a></td>'
-                   '<td valign="top"><b>%s</b><br /><font size="-1">%s</font></td></tr></table>'
+                   '<td valign="top"><b>%s</b><br /> <font size="-1">%s</font></td></tr></table>'
                    % (escape(link), s['image_url'], escape(s['headline']), escape(s['text'])))
     return ('<item>\n<title>%s - %s</title>\n<link>%s</link>\n<guid isPermaLink="false">%s</guid>\n'
             '<category>%s</category>\n<pubDate>%s</pubDate>\n<description>%s</description>\n</item>'
