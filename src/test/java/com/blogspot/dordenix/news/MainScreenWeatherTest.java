@@ -157,8 +157,8 @@ public class MainScreenWeatherTest {
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
-        MainScreen again = open(shadowOf(org.robolectric.Robolectric.buildActivity(StartupActivity.class, restart)
-                .setup().get()).getNextStartedActivity());
+        // the load is waited for, so that none of this test's work reaches the next test
+        MainScreen again = loaded(open(startup(restart)));
         assertFalse(tabs(again).toString(), tabs(again).contains(app().getString(R.string.weather)));
     }
 }
