@@ -21,8 +21,13 @@ import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.dto.OfflineFeed;
 import com.blogspot.dordenix.news.enums.Pref;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,14 +56,7 @@ public class MainScreenNewsTest {
         afterWizard(true);
         Intent next = startup();
         // a custom topic that no story matches, added as the wizard adds one by name
-        NewsSource none = new NewsSource();
-        none.setCatName("Curling");
-        none.setCatUrl(new URL("http://news.google.com/news?q=" + Uri.encode("Curling") + "&ned=*#*#LANG#*#*&output=rss"));
-        none.setEnabled(true);
-        none.setSystem(false);
-        NewsDatabase db = app().getNewsDatabase();
-        db.putNewsSource(none, true);
-        db.close();
+        addTopic("Curling", new URL("http://news.google.com/news?q=" + Uri.encode("Curling") + "&ned=*#*#LANG#*#*&output=rss"));
         MainScreen main = loaded(open(next));
 
         List<String> tabs = tabs(main);
@@ -144,25 +142,59 @@ public class MainScreenNewsTest {
 
     @Test
     public void backDuringTheLoadCancelsIt() throws Exception {
-        afterWizard(true);
-        MainScreen main = open(startup());
-        assertTrue(main.dlg.isOnScreen());
-        for (int i = 0; i < 5000 && main.rssLoader == null; i++) {
-            Thread.sleep(1);
+        // a feed that answers only after Back, so that Back comes while the load runs
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch back = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                back.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] empty = "<rss><channel></channel></rss>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, empty.length);
+            exchange.getResponseBody().write(empty);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            afterWizard(false);
+            Intent next = startup();
+            addTopic("Slow", new URL("http://localhost:" + slow.getAddress().getPort() + "/rss"));
+            MainScreen main = open(next);
+            assertTrue(main.dlg.isOnScreen());
+            assertTrue(asked.await(20, TimeUnit.SECONDS));
+
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            back.countDown();
+
+            assertTrue(main.rssLoader.isCanceled());
+            assertFalse(main.dlg.isOnScreen());
+            assertFalse(main.isFinishing());
+            // the cancelled load ends as a failed one: its toast, and nothing stored
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app().getString(R.string.load_news_network_unreacheable),
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.err_toast_text)).getText());
+            NewsDatabase db = app().getNewsDatabase();
+            assertTrue(db.getOfflineFeedsList(true).isEmpty());
+            db.close();
+            assertTrue(page(main, topStories()) instanceof TextView);
+        } finally {
+            slow.stop(0);
         }
+    }
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-
-        assertTrue(main.rssLoader.isCanceled());
-        assertFalse(main.dlg.isOnScreen());
-        assertFalse(main.isFinishing());
-        // the cancelled load ends as a failed one: its toast, and nothing stored
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(app().getString(R.string.load_news_network_unreacheable),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.err_toast_text)).getText());
+    /** Stores an enabled custom topic, as the wizard does. */
+    private static void addTopic(String name, URL url) {
+        NewsSource topic = new NewsSource();
+        topic.setCatName(name);
+        topic.setCatUrl(url);
+        topic.setEnabled(true);
+        topic.setSystem(false);
         NewsDatabase db = app().getNewsDatabase();
-        assertTrue(db.getOfflineFeedsList(true).isEmpty());
+        db.putNewsSource(topic, true);
         db.close();
-        assertTrue(page(main, topStories()) instanceof TextView);
     }
 }
