@@ -22,14 +22,16 @@ import com.blogspot.dordenix.news.exception.AppException;
 import com.blogspot.dordenix.news.task.OfflineLoader;
 import com.blogspot.dordenix.news.task.RssLoader;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * Background news updater, started by AlarmReceiver (alarm set by Scheduler.scheduleNewsLoad) and
  * by MainScreen.forceStartUpdaterService. On its own thread it loads the news when an update is
  * due, caches the items' pages for offline reading (setting on, Wi-Fi), updates the widgets,
- * schedules the next load and stops itself. A notification is shown while it works; its tap opens
- * StartupActivity, which offers to stop the service.
+ * schedules the next load and stops itself. While it caches the pages (the part of the update
+ * that a stop can end) a notification is shown; its tap opens StartupActivity, which offers to stop
+ * the service.
  */
 public class NewsUpdaterService extends Service {
 
@@ -55,7 +57,6 @@ public class NewsUpdaterService extends Service {
                 updater.start();
             }
         }
-        showNotification(this);
         return START_NOT_STICKY;
     }
 
@@ -148,7 +149,8 @@ public class NewsUpdaterService extends Service {
 
         /**
          * RssLoader has stopped the service: the load over, it is started again (on the main
-         * thread, after the loader's stop) so that the pages' caching can be stopped by the user.
+         * thread, after the loader's stop) and the notification shown, so that the pages' caching
+         * can be stopped by the user.
          */
         private void resumeService() {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -158,6 +160,7 @@ public class NewsUpdaterService extends Service {
                         loadingNews = false;
                         if (updater == Updater.this && !canceled) {
                             app.startService(new Intent(app.getApplicationContext(), NewsUpdaterService.class));
+                            showNotification(app);
                         }
                     }
                 }
@@ -177,7 +180,11 @@ public class NewsUpdaterService extends Service {
                 if (canceled) {
                     break;
                 }
-                OfflineLoader.isDownloadedPageToCache(feed.getFeedSourceUrl());
+                final boolean cached = OfflineLoader.getCachedPagePath(feed.getFeedSourceUrl()) != null;
+                if (OfflineLoader.isDownloadedPageToCache(feed.getFeedSourceUrl()) && canceled && !cached) {
+                    // the stop came while this page loaded: it is not kept
+                    new File(OfflineLoader.getCachedPagePath(feed.getFeedSourceUrl())).delete();
+                }
             }
         }
     }

@@ -3,10 +3,12 @@ package com.blogspot.dordenix.news.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,12 +25,21 @@ import com.blogspot.dordenix.news.R;
 import com.blogspot.dordenix.news.StartupActivity;
 import com.blogspot.dordenix.news.commons.Scheduler;
 import com.blogspot.dordenix.news.database.NewsDatabase;
+import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.dto.OfflineFeed;
 import com.blogspot.dordenix.news.enums.Pref;
+import com.blogspot.dordenix.news.task.OfflineLoader;
 import com.blogspot.dordenix.news.tasks.AlarmReceiver;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The background update as the alarm starts it, against the stand-in feeds (run under
  * stubs/server.py): news due -> new items stored, widgets told, next alarm set; with the offline
- * cache on and Wi-Fi, the reader shows the cached page of an item.
+ * cache on and Wi-Fi, the reader shows the cached page of an item, and "Stop it" on the
+ * notification's dialog ends the caching.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsUpdaterServiceTest {
@@ -71,12 +85,8 @@ public class NewsUpdaterServiceTest {
     @Test
     public void alarmLoadsDueNewsUpdatesWidgetsAndSetsNextAlarm() throws Exception {
         final long before = System.currentTimeMillis();
-        final Notification shown = runAlarmUpdate();
-
-        assertEquals(app.getString(R.string.updaterSrvNfTitle), shown.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("EXTRA_SERVICE_ACTIVE", false));
+        startAlarmUpdate();
+        waitUntilTheUpdateEnds();
 
         OfflineFeed space = storedItem(SPACE_STORY);
         assertNotNull("the stand-in's story is stored", space);
@@ -104,7 +114,8 @@ public class NewsUpdaterServiceTest {
     public void offlineCacheOnWifiGivesTheReaderTheCachedPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(Pref.SAVE_OFFLINE_CACHE.getValue(), true).commit();
-        runAlarmUpdate();
+        startAlarmUpdate();
+        waitUntilTheUpdateEnds();
 
         OfflineFeed space = storedItem(SPACE_STORY);
         Intent read = new Intent(app, NewsReadActivity.class)
@@ -122,27 +133,109 @@ public class NewsUpdaterServiceTest {
         assertTrue(shown, shown.contains("<p><i>Example Daily</i></p>"));
     }
 
-    /**
-     * Sends the alarm's broadcast, runs the service that AlarmReceiver starts and waits until it has
-     * finished; returns the notification shown while it worked.
-     */
-    private Notification runAlarmUpdate() throws InterruptedException {
+    @Test
+    public void stopItOnTheNotificationsDialogEndsThePagesCaching() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(Pref.SAVE_OFFLINE_CACHE.getValue(), true).commit();
+        // one topic, whose two pages answer only after the stop
+        CountDownLatch stopped = new CountDownLatch(1);
+        AtomicInteger pagesAsked = new AtomicInteger();
+        HttpServer local = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String base = "http://localhost:" + local.getAddress().getPort();
+        local.createContext("/", exchange -> {
+            String body;
+            if (exchange.getRequestURI().getPath().equals("/rss")) {
+                body = "<rss version=\"2.0\"><channel><title>Local</title>"
+                        + "<item><title>One</title><link>" + base + "/one</link><description>One</description></item>"
+                        + "<item><title>Two</title><link>" + base + "/two</link><description>Two</description></item>"
+                        + "</channel></rss>";
+            } else {
+                pagesAsked.incrementAndGet();
+                try {
+                    stopped.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                body = "<html><body><p>Page</p></body></html>";
+            }
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        local.start();
+        try {
+            NewsDatabase db = app.getNewsDatabase();
+            for (NewsSource topic : db.getAllNewsList()) {
+                topic.setEnabled(false);
+                db.putNewsSource(topic, false);
+            }
+            NewsSource topic = new NewsSource();
+            topic.setCatName("Local");
+            topic.setCatUrl(new URL(base + "/rss"));
+            topic.setEnabled(true);
+            topic.setSystem(false);
+            db.putNewsSource(topic, true);
+            db.close();
+
+            startAlarmUpdate();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 600 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            // the notification, which offers the stop, shows once the news are loaded and the
+            // service is started again for the pages' caching
+            Intent again = shadowOf(app).getNextStartedService();
+            assertNotNull("started again before the notification shows", again);
+            assertEquals(NewsUpdaterService.class.getName(), again.getComponent().getClassName());
+            ServiceController<NewsUpdaterService> caching =
+                    Robolectric.buildService(NewsUpdaterService.class, again).create().startCommand(0, 2);
+            List<Notification> shown = shadowOf(nm).getAllNotifications();
+            assertEquals(1, shown.size());
+            assertEquals(app.getString(R.string.updaterSrvNfTitle), shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+            Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+            Robolectric.buildActivity(StartupActivity.class, tap).setup();
+            while (shadowOf(app).getNextStoppedService() != null) {
+                // the stops RssLoader made during the load
+            }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(NewsUpdaterService.class.getName(),
+                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            caching.destroy();
+            stopped.countDown();
+            waitUntilTheUpdateEnds();
+
+            assertTrue("no page after the stop is asked for", pagesAsked.get() <= 1);
+            assertNull(OfflineLoader.getCachedPagePath(new URL(base + "/one")));
+            assertNull(OfflineLoader.getCachedPagePath(new URL(base + "/two")));
+            assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        } finally {
+            local.stop(0);
+        }
+    }
+
+    /** Sends the alarm's broadcast and runs the service that AlarmReceiver starts. */
+    private void startAlarmUpdate() {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NewsUpdaterService.class.getName(), started.getComponent().getClassName());
-
         Robolectric.buildService(NewsUpdaterService.class, started).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(1, shown.size());
-        for (int i = 0; i < 600 && !shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+    }
+
+    /** Runs the main looper until the service's update thread has finished. */
+    private static void waitUntilTheUpdateEnds() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (int i = 0; i < 600 && "NewsUpdaterService".equals(thread.getName()) && thread.isAlive(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertFalse("the update ends", "NewsUpdaterService".equals(thread.getName()) && thread.isAlive());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("the update ends", !shadowOf(nm).getAllNotifications().isEmpty());
-        return shown.get(0);
     }
 
     private OfflineFeed storedItem(String header) {
