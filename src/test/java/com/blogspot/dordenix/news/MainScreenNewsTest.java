@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.blogspot.dordenix.news.adapters.NewsAdapter;
 import com.blogspot.dordenix.news.commons.Strings;
 import com.blogspot.dordenix.news.database.NewsDatabase;
-import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.dto.OfflineFeed;
 import com.blogspot.dordenix.news.enums.Pref;
 
@@ -186,15 +185,4 @@ public class MainScreenNewsTest {
         }
     }
 
-    /** Stores an enabled custom topic, as the wizard does. */
-    private static void addTopic(String name, URL url) {
-        NewsSource topic = new NewsSource();
-        topic.setCatName(name);
-        topic.setCatUrl(url);
-        topic.setEnabled(true);
-        topic.setSystem(false);
-        NewsDatabase db = app().getNewsDatabase();
-        db.putNewsSource(topic, true);
-        db.close();
-    }
-}
+    /** Stores an enabled custom topic, as the wizard does. */}

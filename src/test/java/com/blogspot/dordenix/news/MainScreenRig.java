@@ -13,8 +13,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.blogspot.dordenix.news.database.NewsDatabase;
+import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.enums.Pref;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,18 @@ public final class MainScreenRig {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(Pref.NEWS_LANG.getValue(), "us")
                 .putBoolean(Pref.DISABLE_WEATHER.getValue(), !weather)
                 .putBoolean(Pref.SECOND_START.getValue(), true).commit();
+    }
+
+    /** Adds an enabled custom topic, as the wizard stores one. */
+    public static void addTopic(String name, URL url) {
+        NewsSource topic = new NewsSource();
+        topic.setCatName(name);
+        topic.setCatUrl(url);
+        topic.setEnabled(true);
+        topic.setSystem(false);
+        NewsDatabase db = app().getNewsDatabase();
+        db.putNewsSource(topic, true);
+        db.close();
     }
 
     /** The launcher's start: StartupActivity runs and the intent it starts next is returned. */

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.blogspot.dordenix.news.App;
 import com.blogspot.dordenix.news.Device;
+import com.blogspot.dordenix.news.MainScreenRig;
 import com.blogspot.dordenix.news.NewsReadActivity;
 import com.blogspot.dordenix.news.NewsWidget4x1;
 import com.blogspot.dordenix.news.R;
@@ -170,13 +171,8 @@ public class NewsUpdaterServiceTest {
                 topic.setEnabled(false);
                 db.putNewsSource(topic, false);
             }
-            NewsSource topic = new NewsSource();
-            topic.setCatName("Local");
-            topic.setCatUrl(new URL(base + "/rss"));
-            topic.setEnabled(true);
-            topic.setSystem(false);
-            db.putNewsSource(topic, true);
             db.close();
+            MainScreenRig.addTopic("Local", new URL(base + "/rss"));
 
             startAlarmUpdate();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -229,11 +225,13 @@ public class NewsUpdaterServiceTest {
     /** Runs the main looper until the service's update thread has finished. */
     private static void waitUntilTheUpdateEnds() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (int i = 0; i < 600 && "NewsUpdaterService".equals(thread.getName()) && thread.isAlive(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
+            if ("NewsUpdaterService".equals(thread.getName())) {
+                for (int i = 0; i < 600 && thread.isAlive(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                assertFalse("the update ends", thread.isAlive());
             }
-            assertFalse("the update ends", "NewsUpdaterService".equals(thread.getName()) && thread.isAlive());
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
