@@ -1123,7 +1123,9 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
     		root.scrollToPage(0);
 	    	// select default or restored page
 	    	if ((restoredPageNum < 0) && (restoredPageName == null)) {
-	        	((Checkable) allTabs.getChildAt(2)).setChecked(true);
+	        	// With only the favourites tab there is no child 2 and nothing is checked.
+	        	if (allTabs.getChildAt(2) != null)
+	        		((Checkable) allTabs.getChildAt(2)).setChecked(true);
 	        	DisplayMetrics metrix = this.getResources().getDisplayMetrics();  
 	        	int displayMetrix = metrix.widthPixels;
 				float displayDensity2 = getResources().getDisplayMetrics().density; 					
@@ -1133,7 +1135,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 				hScroll.scrollTo(tabCenterPosition, 0);
 	    	} else {
 	    		if (restoredPageNum >= 0) {
-		        	if (restoredPageNum <= root.getPageCount()) {
+		        	if (restoredPageNum < root.getPageCount()) {
 			        	((Checkable) allTabs.getChildAt(restoredPageNum << 1)).setChecked(true);
 			        	DisplayMetrics metrix = this.getResources().getDisplayMetrics();  
 			        	int displayMetrix = metrix.widthPixels;

@@ -192,21 +192,25 @@ public final class NewsReadActivity extends Activity {
 
 	        @Override
 	        public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
+	            result.confirm();
 	            return true;
 	        }
 
 	        @Override
 	        public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
+	            result.cancel();
 	            return true;
 	        }
 
 	        @Override
 	        public boolean onJsPrompt(final WebView view, final String url, final String message, final String defaultValue, final JsPromptResult result) {
+	            result.cancel();
 	            return true;
 	        }
 
 	        @Override
 	        public boolean onJsBeforeUnload(final WebView view, final String url, final String message, final JsResult result) {
+	            result.confirm();
 	            return true;
 	        }
 			
@@ -334,7 +338,7 @@ public final class NewsReadActivity extends Activity {
 		
 		// moving picture one big line higher
 		final int tdFirstIdx = rawTxt.indexOf("<td ");
-		final int tdLastIdx = rawTxt.indexOf("</td>") + 5;
+		final int tdLastIdx = rawTxt.indexOf("</td>", tdFirstIdx) + 5;
 		if ((tdFirstIdx == -1) || (tdLastIdx == 4)) {
 			return rawTxt;
 		}

@@ -72,8 +72,9 @@ public class NewsWidget extends AppWidgetProvider {
 
     // This is the same class lock that StartupActivity holds while rewriting the weather rows.
     synchronized (NewsDatabase.class) {
+      NewsDatabase database = null;
       try {
-        NewsDatabase database = new NewsDatabase(null, context);
+        database = new NewsDatabase(null, context);
         // get random theme and feed
         for (int i = 0; i < N; i++) {
           OfflineFeed tmpFeed = database.getRandomFeed();
@@ -101,8 +102,13 @@ public class NewsWidget extends AppWidgetProvider {
         }
         database.close();
       } catch (Exception e) {
-        // On any database failure no widget is redrawn and the next update is not scheduled,
-        // because the method returns before the Scheduler call.
+        // On any database failure the database is closed and no widget is redrawn; the next
+        // update is still scheduled.
+        Log.e("AI_NEWS", "Widget update failed", e);
+        if (database != null) {
+          database.close();
+        }
+        Scheduler.scheduleWidgetUpdate(context);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         return;
       }
@@ -250,7 +256,7 @@ public class NewsWidget extends AppWidgetProvider {
             int endTitle = fullTxt.indexOf("</b>", startTitle + 5);
             if (endTitle != -1) {
               int trimStart = fullTxt.lastIndexOf("...");
-              if (trimStart != -1 && fullTxt.length() > endTitle + 4 && fullTxt.length() > trimStart + 3 && endTitle + 4 < trimStart + 3) {
+              if (trimStart != -1 && fullTxt.length() > endTitle + 4 && fullTxt.length() >= trimStart + 3 && endTitle + 4 < trimStart + 3) {
                 // This keeps the text from just after the second "</b>" up to and including the
                 // last "...". It applies only when that range is non-empty and inside the string.
                 fullTxt = fullTxt.substring(endTitle + 4, trimStart + 3);

@@ -480,7 +480,7 @@ public final class StartupWizard extends Activity {
 				autoUpdIntervalEdit.setText(Prefs.readLong(Pref.AUTOREFRESH_INTERVAL_HOURS, this.getApplicationContext()).toString());
 			} else {
 				autoUpdIntervalEdit.setText(String.valueOf(6));
-				prefs.edit().putLong(Pref.AUTOREFRESH_INTERVAL_HOURS.getValue(), 24).commit();
+				prefs.edit().putLong(Pref.AUTOREFRESH_INTERVAL_HOURS.getValue(), 6).commit();
 			}
 
 			if (Prefs.isPrefExist(Pref.FONT_SIZE, this.getApplicationContext())) {

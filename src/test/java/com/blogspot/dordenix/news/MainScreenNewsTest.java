@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.blogspot.dordenix.news.adapters.NewsAdapter;
 import com.blogspot.dordenix.news.commons.Strings;
 import com.blogspot.dordenix.news.database.NewsDatabase;
+import com.blogspot.dordenix.news.dto.NewsSource;
 import com.blogspot.dordenix.news.dto.OfflineFeed;
 import com.blogspot.dordenix.news.enums.Pref;
 
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,4 +188,57 @@ public class MainScreenNewsTest {
         }
     }
 
-    /** Stores an enabled custom topic, as the wizard does. */}
+    @Test
+    public void subtitleIsTheTextAfterTheSecondBoldPartThroughTheLastEllipsis() throws Exception {
+        MainScreen main = launch(false);
+        ListView top = (ListView) page(main, topStories());
+        OfflineFeed feed = (OfflineFeed) top.getAdapter().getItem(0);
+        feed.setFeedText("<b>Example Times</b><b>Rain ends</b>Sunny days ahead...");
+        feed.setCachedSubtitle(null);
+
+        View row = top.getAdapter().getView(0, null, top);
+        assertEquals("Sunny days ahead.....", text(row, R.id.id_news_header_sub));
+    }
+
+    @Test
+    public void savedLastPageBeyondTheRebuiltPagesOpensTheFirstPage() throws Exception {
+        afterWizard(false);
+        Intent next = startup();
+        addTopic("Curling", new URL("http://news.google.com/news?q=Curling&ned=*#*#LANG#*#*&output=rss"));
+        MainScreen main = loaded(open(next));
+        int pages = main.root.getPageCount();
+        main.root.scrollToPage(pages - 1);
+        Bundle saved = new Bundle();
+        main.onSaveInstanceState(saved);
+
+        // the topic on the last page is deleted, then the screen comes back with its saved state
+        NewsDatabase db = app().getNewsDatabase();
+        for (NewsSource topic : db.getAllNewsList()) {
+            if ("Curling".equals(topic.getCatName())) {
+                db.deleteNewsSource(topic.getCatId());
+            }
+        }
+        db.close();
+        MainScreen again = Robolectric.buildActivity(MainScreen.class, next).setup(saved).windowFocusChanged(true).get();
+        idle(300);
+        loaded(again);
+        assertEquals(pages - 1, again.root.getPageCount());
+        assertEquals(0, again.root.getCurrentPage());
+    }
+
+    @Test
+    public void withoutWeatherAndTopicsOnlyTheFavouritesPageIsBuilt() throws Exception {
+        afterWizard(false);
+        Intent next = startup();
+        NewsDatabase db = app().getNewsDatabase();
+        for (NewsSource topic : db.getAllNewsList()) {
+            topic.setEnabled(false);
+            db.putNewsSource(topic, true);
+        }
+        db.close();
+        MainScreen main = open(next);
+        waitFor(() -> !main.dlg.isOnScreen() && main.root != null && main.root.getPageCount() == 1);
+        idle(300);
+        assertEquals(List.of(app().getString(R.string.fav_tab_name)), tabs(main));
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -160,5 +161,19 @@ public class MainScreenWeatherTest {
         // the load is waited for, so that none of this test's work reaches the next test
         MainScreen again = loaded(open(startup(restart)));
         assertFalse(tabs(again).toString(), tabs(again).contains(app().getString(R.string.weather)));
+    }
+
+    @Test
+    public void anUnreadableStoredForecastIsLeftOut() throws Exception {
+        afterWizard(true);
+        Intent next = startup();
+        NewsDatabase db = app().getNewsDatabase();
+        ContentValues broken = new ContentValues();
+        broken.put(NewsDatabase.WeatherCursor.COLUMN_WEATHER_DATA, new byte[] {1, 2, 3});
+        db.getDatabase().insert(NewsDatabase.WeatherCursor.TABLE_NAME, null, broken);
+        db.close();
+
+        MainScreen main = loaded(open(next));
+        assertEquals(2, weatherPage(main).getAdapter().getCount());
     }
 }

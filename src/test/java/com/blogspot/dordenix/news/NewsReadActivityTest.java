@@ -91,4 +91,13 @@ public class NewsReadActivityTest {
                     ((ColorDrawable) reader.findViewById(R.id.bottom_controls).getBackground()).getColor());
         }
     }
+
+    @Test
+    public void pictureCellMovesOneRowUpAlsoBelowAPlainCell() {
+        final Intent intent = readIntent();
+        intent.putExtra("offileTxt", "<table><tr><td>Comet</td></tr><tr><td width=\"80\"><img src=\"c.png\"></td></tr></table>");
+        final NewsReadActivity reader = Robolectric.buildActivity(NewsReadActivity.class, intent).setup().get();
+        final String page = shadowOf((WebView) reader.findViewById(R.id.read_news_web)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<table><tr><td width=\"80\"><img src=\"c.png\"></td></tr><tr><td>Comet</td></tr><tr></tr></table>"));
+    }
 }

@@ -77,7 +77,7 @@ public class NewsWidgetTest {
         }
         final long now = System.currentTimeMillis();
         db.putOfflineFeed(new OfflineFeed(catId, "Comet seen tonight - Daily Star", null, picture(7, 5),
-                new URL("http://news.google.com/news/comet"), "A bright comet is visible", new Date(now),
+                new URL("http://news.google.com/news/comet"), "<b>Daily Star</b><b>Comet seen tonight</b>A bright comet is visible...", new Date(now),
                 new Date(now - TWO_HOURS - 60000L), null, false));
         final WeatherItem weather = new WeatherItem();
         weather.setNowTemp("21");
@@ -108,7 +108,7 @@ public class NewsWidgetTest {
             assertEquals("Science", text(widget, R.id.id_news_theme));
             assertEquals(age, text(widget, R.id.id_news_time_ago));
             assertEquals("Comet seen tonight", text(widget, R.id.id_news_header));
-            assertEquals("A bright comet is visible..", text(widget, R.id.id_news_header_xlarge));
+            assertEquals("A bright comet is visible.....", text(widget, R.id.id_news_header_xlarge));
             final Bitmap pic = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.news_pic)).getDrawable()).getBitmap();
             assertEquals(7, pic.getWidth());
             assertEquals(5, pic.getHeight());

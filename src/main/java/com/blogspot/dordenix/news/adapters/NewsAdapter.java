@@ -157,7 +157,7 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
                             // Keeps the text after the second "</b>" through the last "..."
                             // inclusive, but only when that range is non-empty and inside the
                             // string. For example, "<b>A</b><b>B</b>news..." gives "news...".
-                            if( (idxB2 + 4 < length) && (idxB3 + 3 < length) && ((idxB2+4) < (idxB3 + 3) )) {
+                            if( (idxB2 + 4 < length) && (idxB3 + 3 <= length) && ((idxB2+4) < (idxB3 + 3) )) {
                                 txt = txt.substring(idxB2 + 4, idxB3 + 3);
                             }
                         }

@@ -238,13 +238,14 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem>{
             } else {
                 vh.pressure.setText("-");
             }
-            // The value is used as a drawable resource id. Non-numeric text is ignored, and the
-            // view keeps whatever image it had.
+            // The value is used as a drawable resource id. Non-numeric text hides the picture, so a
+            // recycled row does not keep the previous item's one.
             if(item.getNowPressureChanges() != null) {
                 vh.pressurePic.setVisibility(View.VISIBLE);
                 try {
                     vh.pressurePic.setImageResource(Integer.valueOf(item.getNowPressureChanges()));
                 } catch (NumberFormatException ex) {
+                    vh.pressurePic.setVisibility(View.GONE);
                 }
             } else {
                 vh.pressurePic.setVisibility(View.GONE);

@@ -65,6 +65,11 @@ public final class Strings {
         int str1Len = str.length();
         int str2Len = str2.length();
 
+        // A string that is empty after cleanup matches only another empty one.
+        if (str1Len == 0 || str2Len == 0) {
+            return str1Len == str2Len ? 100 : 0;
+        }
+
         int equalLetters = 0;
         int minStrLen = Math.min(str1Len, str2Len);
         int notEqualLettersOfLongerStr = Math.max(str1Len, str2Len) - minStrLen;
@@ -112,6 +117,10 @@ public final class Strings {
         if (str1Len > str2Len) {
             return 0;
         }
+        // A first string that is empty after cleanup matches only another empty one.
+        if (str1Len == 0) {
+            return str2Len == 0 ? 100 : 0;
+        }
 
         int eqLetters = 0;
         // Only the first string's length counts: "abc" against "abxdef" gives 2 / 3, about 66.7.
@@ -146,6 +155,10 @@ public final class Strings {
 
         if (str1Len > str2Len) {
             return 0;
+        }
+        // A first string that is empty after cleanup matches only another empty one.
+        if (str1Len == 0) {
+            return str2Len == 0 ? 100 : 0;
         }
 
         int eqLetters = 0;
@@ -233,16 +246,16 @@ public final class Strings {
      */
     public static int getResIdByNum(int units, long number) {
         // Picks one of three word forms from the last two digits. If number > 10 and the tens
-        // digit is 0 or 1, variant 1 is used. Otherwise the last digit decides: 1 gives variant 2,
+        // digit is 1, variant 1 is used. Otherwise the last digit decides: 1 gives variant 2,
         // 2 to 4 give variant 3, and the rest give variant 1. So 1 gives 2, 3 gives 3, 12 gives 1,
-        // 21 gives 2 and 25 gives 1.
+        // 21 gives 2, 25 gives 1 and 101 gives 2.
         long lastNum = number % 10;
         Long preLastNum = null;
         if (number > 10) {
             preLastNum = (number % 100) / 10;
         }
         int numVariant = 1;
-        if (preLastNum != null && preLastNum <= 1) {
+        if (preLastNum != null && preLastNum == 1) {
             numVariant = 1;
         } else if (lastNum == 1) {
             numVariant = 2;

@@ -591,7 +591,9 @@ public final class NewsDatabase extends SQLiteOpenHelper {
       final long weatherId = cursor.getWeatherId();
       final byte[] weatherData = cursor.getWeatherData();
       item = deserializeWeatherData(weatherData);
-      item.setForecastId(weatherId);
+      if (item != null) {
+        item.setForecastId(weatherId);
+      }
       cursor.close();
     }
     return item;
@@ -605,14 +607,17 @@ public final class NewsDatabase extends SQLiteOpenHelper {
   public List<WeatherItem> getWeatherList() {
     final WeatherCursor cur = getWeatherCursor();
     final List<WeatherItem> rv = new ArrayList<WeatherItem>();
-    // Every row is deserialized; the id from the column is set on each item.
+    // Every row is deserialized; the id from the column is set on each item. A row that cannot
+    // be read is left out.
     for(int rowNum = 0; rowNum < cur.getCount(); rowNum++) {
       cur.moveToPosition(rowNum);
       final long weatherId = cur.getWeatherId();
       final byte[] weatherData = cur.getWeatherData();
       final WeatherItem item = deserializeWeatherData(weatherData);
-      item.setForecastId(weatherId);
-      rv.add(item);
+      if (item != null) {
+        item.setForecastId(weatherId);
+        rv.add(item);
+      }
     }
     cur.close();
     return rv;

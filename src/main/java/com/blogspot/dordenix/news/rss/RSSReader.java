@@ -79,14 +79,17 @@ public class RSSReader implements Closeable {
         Reader in = null;
         try {
             // Gzip is asked for only when no Accept-Encoding header is set yet. Decoding relies on
-            // the Content-Encoding header passed on below.
-            httpclient.addRequestInterceptor(new HttpRequestInterceptor() {
+            // the Content-Encoding header passed on below. A reader that loads again keeps one
+            // such interceptor, not one per load.
+            final HttpRequestInterceptor gzipInterceptor = new HttpRequestInterceptor() {
                 public void process(final HttpRequest request, final HttpContext context) {
                     if (!request.containsHeader("Accept-Encoding")) {
                         request.addHeader("Accept-Encoding", "gzip");
                     }
                 }
-            });
+            };
+            httpclient.removeRequestInterceptorByClass(gzipInterceptor.getClass());
+            httpclient.addRequestInterceptor(gzipInterceptor);
 
             HttpResponse response = httpclient.execute(request);
             final StatusLine statusLine = response.getStatusLine();
@@ -96,6 +99,10 @@ public class RSSReader implements Closeable {
             // Any status other than exactly 200 becomes a checked RSSReaderException. That
             // includes other 2xx codes and redirects that were not followed.
             if (statusLine.getStatusCode() != 200) {
+                // The body is consumed so that the connection is given back to the client.
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 throw new RSSReaderException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
             }
             HttpEntity entity = response.getEntity();

@@ -54,7 +54,7 @@ public final class RssLoader {
 	/**
 	 * Is loading aborted
 	 */
-	private boolean	canceled	= false;
+	private volatile boolean	canceled	= false;
 	
 	/**
 	 * Is images must be downloaded
@@ -202,6 +202,8 @@ public final class RssLoader {
 							feeds.clear();
 							throw new AppException("HTTP Error", e);
 						} catch (final RSSRuntimeException e) { // ignore this source and go on with the next one
+						} finally {
+							rssReader.close();
 						}
 						if (progressListener != null) {
 							// i counts every source, disabled ones included, so progress still

@@ -4,10 +4,12 @@ import android.location.Location;
 
 import com.blogspot.dordenix.news.dto.WeatherItem;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Provide WOE ID Yahoo Location recognition / checking.
@@ -84,14 +86,13 @@ public final class WoeIdHelper
             URL whereUrl;
             try
             {
-                // The query is inserted raw. The multi-argument URI constructor then
-                // percent-encodes characters such as spaces ("New York" becomes "New%20York").
-                // toASCIIString also encodes non-ASCII letters.
-                final String url = YAHOO_WHERE_URL.replace("{QUERY}", strQuery);
+                // The query is encoded as one parameter value in UTF-8, so spaces, non-ASCII letters
+                // and characters such as "&" or "#" stay part of it ("New York" becomes "New+York").
+                final String url = YAHOO_WHERE_URL.replace("{QUERY}", URLEncoder.encode(strQuery, "UTF-8"));
                 whereUrl = new URL(url);
-                final URI whereUri = new URI(whereUrl.getProtocol(), whereUrl.getHost(), whereUrl.getPath(), whereUrl.getQuery(), null);
+                final URI whereUri = whereUrl.toURI();
                 strUrl = whereUri.toASCIIString();
-            } catch (URISyntaxException | MalformedURLException iex)
+            } catch (URISyntaxException | MalformedURLException | UnsupportedEncodingException iex)
             {
                 // url stays null and is rejected below
             }
@@ -204,11 +205,11 @@ public final class WoeIdHelper
                     }
                     if (place.getPlaceRegion() != null)
                     {
-                        newFullName.append(", ").append(place.getPlaceRegion());
+                        newFullName.append(newFullName.length() > 0 ? ", " : "").append(place.getPlaceRegion());
                     }
                     if (place.getPlaceCountry() != null)
                     {
-                        newFullName.append(", ").append(place.getPlaceCountry());
+                        newFullName.append(newFullName.length() > 0 ? ", " : "").append(place.getPlaceCountry());
                     }
                     // If no part was found, the full name stays null.
                     if (newFullName.length() > 0)

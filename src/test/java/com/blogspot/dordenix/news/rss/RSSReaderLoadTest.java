@@ -89,13 +89,15 @@ public class RSSReaderLoadTest {
     }
 
     @Test
-    public void notFoundRaisesReaderExceptionWithStatus() {
+    public void notFoundRaisesReaderExceptionWithStatus() throws Exception {
         RSSReader reader = new RSSReader();
         try {
             reader.load(base + "/missing");
             fail("a 404 reply must not give a feed");
         } catch (RSSReaderException e) {
             assertEquals(404, e.getStatus());
+            // the 404's connection is given back: the same reader loads the next feed
+            assertEquals(2, reader.load(base + "/feed").getItems().size());
         } finally {
             reader.close();
         }
