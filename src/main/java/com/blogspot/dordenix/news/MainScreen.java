@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -99,7 +98,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 	private ListView favsListView = null;
 	private NewsAdapter favsListAdapter = null;
 	private boolean updateInProgress = false;
-	private boolean news2Update = false;
+	private boolean buildingNewsPages = false;
 	boolean weatherEnabled = true;
 	boolean destroying = false;
 	
@@ -116,14 +115,14 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
         
         // check for parameters
         if (getIntent().getExtras() != null) {
-        	// The category name is matched against tab labels in initNews2 to open that page
+        	// The category name is matched against tab labels in initNewsPages to open that page
         	// first.
         	restoredPageName = getIntent().getExtras().getString("catName");
         } // if
         // end, check for parameters
         
         firstTimeInited = false;
-        news2Update = false;
+        buildingNewsPages = false;
         
         // On first start, the app records that it has started and the time of that start. Later
         // starts skip this block.
@@ -137,7 +136,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
         } // if
         
     	// NAV_BOTTOM chooses between two layouts. Both must define the view ids looked up below
-    	// and in initTabs and initNews2.
+    	// and in initTabs and initNewsPages.
     	setContentView(Prefs.readBoolean(Pref.NAV_BOTTOM, getApplicationContext()) ? R.layout.news_screen_nav_bottom : R.layout.news_screen);
     	this.newsScreenRoot = this.findViewById(R.id.id_news_list_scr);
         
@@ -173,7 +172,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
     			(dlg != null) && dlg.isOnScreen()) {
     		dlg.dismiss();
     		initTabs();
-            initNews2();
+            initNewsPages();
     		Scheduler.scheduleNewsLoad(getApplicationContext(), false);
     	} // if
     } // onWindowFocusChanged
@@ -286,7 +285,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 		
 		// Images load only when LOAD_IMAGES is on and either the Wi-Fi-only option is off or the
 		// device is on Wi-Fi.
-		boolean z = (Prefs.readBoolean(Pref.LOAD_IMAGES,
+		boolean loadImages = (Prefs.readBoolean(Pref.LOAD_IMAGES,
 						getApplicationContext()) == true) && 
 				((Prefs.readBoolean(Pref.IMAGE_ON_WIFI_ONLY,
 						getApplicationContext()) == true) && 
@@ -294,7 +293,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 				(Prefs.readBoolean(Pref.IMAGE_ON_WIFI_ONLY,
 						getApplicationContext()) == false));
 		
-		rssLoader = new RssLoader(app, this, newsLang, z);
+		rssLoader = new RssLoader(app, this, newsLang, loadImages);
 		offlineFeeds = app.getNews(rssLoader);
 		Collections.sort(offlineFeeds);
 
@@ -350,7 +349,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 
 					public void run() {
 						if (alive) {
-							initNews2();
+							initNewsPages();
 							UICommons.showWarnToast(MainScreen.this, MainScreen.this.getString(R.string.completed),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
 						}
@@ -397,7 +396,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 
 				public void run() {
 					initTabs();
-					initNews2();
+					initNewsPages();
 				} // run
 			});
 			// The next news load is scheduled only while the activity is alive.
@@ -621,24 +620,24 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
     } // getNewsSources
     
     private List<NewsSource> getAllStdNewsSources(App appLink) {
-    	List<NewsSource> tmp = getNewsSources(appLink);
+    	List<NewsSource> allSources = getNewsSources(appLink);
 		List<NewsSource> rv = new ArrayList<NewsSource>();
 		// System sources only, keeping the stored order.
-		for (NewsSource ttt : tmp) {
-			if (ttt.getSystem()) {
-				rv.add(ttt);
+		for (NewsSource source : allSources) {
+			if (source.getSystem()) {
+				rv.add(source);
 			} // if
 		} // for
 		return rv;
     } // getAllStdNewsSources()
     
     private List<NewsSource> getAllCustomNewsSources(App appLink) {
-    	List<NewsSource> tmp = getNewsSources(appLink);
+    	List<NewsSource> allSources = getNewsSources(appLink);
 		List<NewsSource> rv = new ArrayList<NewsSource>();
-		for (NewsSource ttt : tmp) {
+		for (NewsSource source : allSources) {
 			// User-added sources only, keeping the stored order.
-			if (ttt.getSystem() == false) {
-				rv.add(ttt);
+			if (source.getSystem() == false) {
+				rv.add(source);
 			} // if
 		} // for
 		return rv;
@@ -848,7 +847,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 			root.postDelayed(new Runnable() {
 
 				public void run() {
-					initNews2();						
+					initNewsPages();						
 				} // run
 			}, 250L);
 		} else {
@@ -917,11 +916,11 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 		} // if		
 	} // refreshFavs
 	
-	public void initNews2() {
+	public void initNewsPages() {
 		// This guard skips a rebuild while one is already running, so overlapping calls don't
 		// clear the page container twice. It is only reset at the end of a full build.
-		if (news2Update == false) {
-			news2Update = true;
+		if (buildingNewsPages == false) {
+			buildingNewsPages = true;
 			
 			boolean myNewsFirst = Prefs.readBoolean(Pref.MY_NEWS_FIRST, getApplicationContext());
         	App app = (App) this.getApplication();
@@ -943,15 +942,14 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 					// update tab as well
 					((Checkable) allTabs.getChildAt(newPage << 1)).setChecked(true);
 			    	// try to scroll tabs
-					DisplayMetrics metrix = MainScreen.this.getResources().getDisplayMetrics();  
-					int displayMetrix = metrix.widthPixels;
-					float displayDensity2 = getResources().getDisplayMetrics().density; 					
+					int screenWidth = getResources().getDisplayMetrics().widthPixels;
+					float displayDensity = getResources().getDisplayMetrics().density; 					
 					// Tabs are taken as 200dp wide. The scroll puts the chosen tab's centre in the
 					// middle of the screen. Example: density 1.5 gives 300px tabs; on a 480px
 					// screen, page 2 scrolls to 600 - 240 + 150 = 510.
-					int tabWidthInPixels = Float.valueOf(200 * displayDensity2).intValue();
+					int tabWidthInPixels = (int) (200 * displayDensity);
 					int tabCenterPosition = 
-							(newPage * tabWidthInPixels) - (displayMetrix / 2) + (tabWidthInPixels / 2);
+							(newPage * tabWidthInPixels) - (screenWidth / 2) + (tabWidthInPixels / 2);
 			    	hScroll.smoothScrollTo(tabCenterPosition, 0);
 				} // onPageChanged
         	}); // 
@@ -1126,23 +1124,21 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 	        	// With only the favourites tab there is no child 2 and nothing is checked.
 	        	if (allTabs.getChildAt(2) != null)
 	        		((Checkable) allTabs.getChildAt(2)).setChecked(true);
-	        	DisplayMetrics metrix = this.getResources().getDisplayMetrics();  
-	        	int displayMetrix = metrix.widthPixels;
-				float displayDensity2 = getResources().getDisplayMetrics().density; 					
-				int tabWidthInPixels = Float.valueOf(200 * displayDensity2).intValue();
+	        	int screenWidth = getResources().getDisplayMetrics().widthPixels;
+				float displayDensity = getResources().getDisplayMetrics().density; 					
+				int tabWidthInPixels = (int) (200 * displayDensity);
 				int tabCenterPosition = 
-						tabWidthInPixels - (displayMetrix / 2) + (tabWidthInPixels / 2);
+						tabWidthInPixels - (screenWidth / 2) + (tabWidthInPixels / 2);
 				hScroll.scrollTo(tabCenterPosition, 0);
 	    	} else {
 	    		if (restoredPageNum >= 0) {
 		        	if (restoredPageNum < root.getPageCount()) {
 			        	((Checkable) allTabs.getChildAt(restoredPageNum << 1)).setChecked(true);
-			        	DisplayMetrics metrix = this.getResources().getDisplayMetrics();  
-			        	int displayMetrix = metrix.widthPixels;
-						float displayDensity2 = getResources().getDisplayMetrics().density; 					
-						int tabWidthInPixels = Float.valueOf(200 * displayDensity2).intValue();
+			        	int screenWidth = getResources().getDisplayMetrics().widthPixels;
+						float displayDensity = getResources().getDisplayMetrics().density; 					
+						int tabWidthInPixels = (int) (200 * displayDensity);
 						int tabCenterPosition = 
-								(restoredPageNum * tabWidthInPixels) - (displayMetrix / 2) + (tabWidthInPixels / 2);
+								(restoredPageNum * tabWidthInPixels) - (screenWidth / 2) + (tabWidthInPixels / 2);
 						hScroll.scrollTo(tabCenterPosition, 0);
 		        	} else {
 		        		// open very first page
@@ -1159,12 +1155,11 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 	    			for (int p = 0; p < root.getPageCount(); p++) {
 	    				if (((RadioButton) allTabs.getChildAt(p << 1)).getText().equals(restoredPageName)) {
 				        	((Checkable) allTabs.getChildAt(p << 1)).setChecked(true);
-				        	DisplayMetrics metrix = this.getResources().getDisplayMetrics();  
-				        	int displayMetrix = metrix.widthPixels;
-							float displayDensity2 = getResources().getDisplayMetrics().density; 					
-							int tabWidthInPixels = Float.valueOf(200 * displayDensity2).intValue();
+				        	int screenWidth = getResources().getDisplayMetrics().widthPixels;
+							float displayDensity = getResources().getDisplayMetrics().density; 					
+							int tabWidthInPixels = (int) (200 * displayDensity);
 							int tabCenterPosition = 
-									(p * tabWidthInPixels) - (displayMetrix / 2) + (tabWidthInPixels / 2);
+									(p * tabWidthInPixels) - (screenWidth / 2) + (tabWidthInPixels / 2);
 							hScroll.scrollTo(tabCenterPosition, 0);
 				        	break;	    					
 	    				} // if
@@ -1172,9 +1167,9 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 		        	restoredPageName = null;
 	    		} // if
 			} // if
-    		news2Update = false;
+    		buildingNewsPages = false;
 		} // if
-	} // initNews2
+	} // initNewsPages
 	
 	public List<WeatherItem> getWeather() {
 		return weather;

@@ -280,7 +280,7 @@ public final class NewsReadActivity extends Activity {
 	}
 	
 	void loadCachedNews() {
-		String tmp = null;
+		String html = null;
 		final AssetManager assets = this.getAssets();
 		InputStream inputStream = null;
 		try {
@@ -293,7 +293,7 @@ public final class NewsReadActivity extends Activity {
 			while ((n = reader.read(buffer)) != -1) {
 				writer.write(buffer, 0, n);
 			}
-			tmp = writer.toString();
+			html = writer.toString();
 		} catch (final UnsupportedEncodingException e) {
 		} catch (final IOException e) {
 		} finally {
@@ -304,8 +304,8 @@ public final class NewsReadActivity extends Activity {
 				}
 			}
 		}
-		tmp = tmp.replace("*#*#TITLE#*#*", TextUtils.htmlEncode(this.title));
-		tmp = tmp.replace("*#*#BODY#*#*", this.reformatRawTxt(this.offlineTxt));
+		html = html.replace("*#*#TITLE#*#*", TextUtils.htmlEncode(this.title));
+		html = html.replace("*#*#BODY#*#*", this.reformatRawTxt(this.offlineTxt));
 		
 		URL sourceUrl = null;
 		try {
@@ -322,7 +322,7 @@ public final class NewsReadActivity extends Activity {
 		} else {
 			this.web.getSettings().setUseWideViewPort(false);
 			this.web.getSettings().setLoadWithOverviewMode(false);
-			this.web.loadDataWithBaseURL("http://news.google.com/news", tmp, "text/html", "utf-8", "http://news.google.com/news");
+			this.web.loadDataWithBaseURL("http://news.google.com/news", html, "text/html", "utf-8", "http://news.google.com/news");
 			this.web.setInitialScale(Prefs.readLong(Pref.FONT_SIZE, this.getApplicationContext()).intValue() + 30);
 		}
 	}
@@ -355,22 +355,22 @@ public final class NewsReadActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean z = false;
+		boolean handled = false;
 		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 				&& Prefs.readBooleanOrTrue(Pref.SCROLL_BY_VOL_KEYS, this)) {
 			this.web.scrollTo(this.web.getScrollX(), (this.web.getScrollY() - 50 < 0 ? 0 : this.web.getScrollY() - 50));
-			z = true;
+			handled = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 				&& Prefs.readBooleanOrTrue(Pref.SCROLL_BY_VOL_KEYS, this)) {
 			this.web.scrollTo(this.web.getScrollX(), this.web.getScrollY() + 50);
-			z = true;
+			handled = true;
 		} else {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.web != null)) {
 				this.web.stopLoading();
 			}
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 	
 	void initControlsTimer(final boolean hideNow) {

@@ -43,30 +43,30 @@ public final class StartupActivity extends Activity {
     }
     if (firstStart) {
       App app = (App) getApplication();
-      WeatherItem weatherItem = new WeatherItem();
-      weatherItem.setForecastAutodetectCurrentPlace(true);
-      weatherItem.setPlaceFullName(getString(R.string.my_current_location));
-      weatherItem.setForecastId(null);
+      WeatherItem currentPlaceWeather = new WeatherItem();
+      currentPlaceWeather.setForecastAutodetectCurrentPlace(true);
+      currentPlaceWeather.setPlaceFullName(getString(R.string.my_current_location));
+      currentPlaceWeather.setForecastId(null);
 
-      WeatherItem weatherItem2 = new WeatherItem();
-      weatherItem2.setForecastAutodetectCurrentPlace(false);
-      weatherItem2.setPlaceFullName(getString(R.string.moscow));
-      weatherItem2.setForecastId(null);
+      WeatherItem moscowWeather = new WeatherItem();
+      moscowWeather.setForecastAutodetectCurrentPlace(false);
+      moscowWeather.setPlaceFullName(getString(R.string.moscow));
+      moscowWeather.setForecastId(null);
 
       // The same lock is used as for widget reads. The delete and both inserts commit together or
       // not at all.
       synchronized (NewsDatabase.class) {
-        NewsDatabase newsDatabase2 = app.getNewsDatabase();
-        SQLiteDatabase database = newsDatabase2.getDatabase();
+        NewsDatabase newsDatabase = app.getNewsDatabase();
+        SQLiteDatabase database = newsDatabase.getDatabase();
         database.beginTransaction();
         try {
-          newsDatabase2.deleteWeather();
-          newsDatabase2.putWeather(weatherItem);
-          newsDatabase2.putWeather(weatherItem2);
+          newsDatabase.deleteWeather();
+          newsDatabase.putWeather(currentPlaceWeather);
+          newsDatabase.putWeather(moscowWeather);
           database.setTransactionSuccessful();
         } finally {
           database.endTransaction();
-          newsDatabase2.close();
+          newsDatabase.close();
         }
       }
       String theme01 = getString(R.string.default_custom_news1);
@@ -157,8 +157,8 @@ public final class StartupActivity extends Activity {
       startActivity(mainScr);
       finish();
     } else {
-      Intent mainScr = new Intent(this, StartupWizard.class);
-      startActivity(mainScr);
+      Intent wizardScr = new Intent(this, StartupWizard.class);
+      startActivity(wizardScr);
       finish();
     }
   }
@@ -167,15 +167,15 @@ public final class StartupActivity extends Activity {
    * Builds an enabled, non-system source with no id. A malformed URL is swallowed and leaves
    * catUrl unset.
    */
-  private NewsSource buildFeed(String theme01, String customUrl) {
+  private NewsSource buildFeed(String catName, String customUrl) {
     NewsSource ns = new NewsSource();
     ns.setCatId(null);
-    ns.setCatName(theme01);
+    ns.setCatName(catName);
     try {
       if (customUrl == null) {
         // The theme is URL-encoded and the ned marker is kept literally. The Google News prefix
         // makes NewsWidget treat these sources as non-custom.
-        URL url = new URL("http://news.google.com/news?q=" + Uri.encode(theme01) + "&ned=*#*#LANG#*#*&output=rss");
+        URL url = new URL("http://news.google.com/news?q=" + Uri.encode(catName) + "&ned=*#*#LANG#*#*&output=rss");
         ns.setCatUrl(url);
       } else {
         URL url = new URL(customUrl);

@@ -82,12 +82,12 @@ public final class StartupWizard extends Activity {
 	int pushedPage = 0;
 	SharedPreferences prefs = null;
 	long createdTime = 0;
-	boolean wasPrew = false;
+	boolean wasPrev = false;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		wasPrew = false;
+		wasPrev = false;
 		createdTime = System.currentTimeMillis();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -147,14 +147,14 @@ public final class StartupWizard extends Activity {
 					final String selLang = langs[pos];
 					prefs.edit().putString(Pref.NEWS_LANG.getValue(), selLang).commit();
 					// Setting the adapter and setSelection also fire this listener. The 3-second
-					// window after creation and the wasPrew flag keep those programmatic
+					// window after creation and the wasPrev flag keep those programmatic
 					// selections from restarting the activity. Only a later user choice triggers
-					// restartActivity(). wasPrew is cleared after the first callback, so it
+					// restartActivity(). wasPrev is cleared after the first callback, so it
 					// suppresses a single call.
-					if (!wasPrew && (createdTime + 3000) < System.currentTimeMillis()) {
+					if (!wasPrev && (createdTime + 3000) < System.currentTimeMillis()) {
 						restartActivity();
 					}
-					wasPrew = false;
+					wasPrev = false;
 				}
 
 				@Override
@@ -202,9 +202,7 @@ public final class StartupWizard extends Activity {
 		} else if (findViewById(R.id.wiz_custom_news_list) != null) {
 			final ListView lv2 = (ListView) findViewById(R.id.wiz_custom_news_list);
 			if (lv2 != null) {
-				List<NewsSource> newsSources;
-				final List<NewsSource> stdNewsSources = getAllStdNewsSources(app);
-				newsSources = stdNewsSources;
+				final List<NewsSource> newsSources = getAllStdNewsSources(app);
 				final NewsDatabase db = app.getNewsDatabase();
 				// Writes back the standard sources, including the toggles made on the previous
 				// screen, before the custom screen is built.
@@ -552,8 +550,8 @@ public final class StartupWizard extends Activity {
 					}
 					// Clamps the font size to 25..250. For example, "300" stores 250, "10" stores
 					// 25, and an empty field stores 175.
-					final long l = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
-					prefs.edit().putLong(Pref.FONT_SIZE.getValue(), l).commit();
+					final long fontSize = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
+					prefs.edit().putLong(Pref.FONT_SIZE.getValue(), fontSize).commit();
 
 					// Both buttons are disabled before leaving so that a second tap cannot run the
 					// save again.
@@ -628,8 +626,8 @@ public final class StartupWizard extends Activity {
 						if (txtZoom.trim().length() == 0) {
 							txtZoom = "175";
 						}
-						final long l = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
-						prefs.edit().putLong(Pref.FONT_SIZE.getValue(), l).commit();
+						final long fontSize = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
+						prefs.edit().putLong(Pref.FONT_SIZE.getValue(), fontSize).commit();
 					}
 
 					postPrev();
@@ -641,7 +639,7 @@ public final class StartupWizard extends Activity {
 	public void prevScreen() {
 		// Set before the layout is rebuilt so the language listener on screen 1 does not restart
 		// the activity when it is re-populated.
-		wasPrew = true;
+		wasPrev = true;
 		final App app = (App) this.getApplication();
 
 		try {
@@ -664,10 +662,10 @@ public final class StartupWizard extends Activity {
 					final String selLang = langs[pos];
 					prefs.edit().putString(Pref.NEWS_LANG.getValue(), selLang).commit();
 
-					if (!wasPrew && (createdTime + 3000) < System.currentTimeMillis()) {
+					if (!wasPrev && (createdTime + 3000) < System.currentTimeMillis()) {
 						restartActivity();
 					}
-					wasPrew = false;
+					wasPrev = false;
 
 				}
 
@@ -713,9 +711,7 @@ public final class StartupWizard extends Activity {
 		} else {
 			final ListView lv2 = (ListView) findViewById(R.id.wiz_custom_news_list);
 			if (lv2 != null) {
-				List<NewsSource> newsSources;
-				final List<NewsSource> stdNewsSources = getAllStdNewsSources(app);
-				newsSources = stdNewsSources;
+				final List<NewsSource> newsSources = getAllStdNewsSources(app);
 				final NewsDatabase db = app.getNewsDatabase();
 				for (final NewsSource ns : newsSources) {
 					db.putNewsSource(ns, false);
@@ -749,9 +745,7 @@ public final class StartupWizard extends Activity {
 			} else {
 				// Going back never lands past screen 3, so this branch runs when returning to
 				// screen 1 and saves the standard-source toggles from screen 2.
-				List<NewsSource> newsSources;
-				final List<NewsSource> stdNewsSources = getAllStdNewsSources(app);
-				newsSources = stdNewsSources;
+				final List<NewsSource> newsSources = getAllStdNewsSources(app);
 				final NewsDatabase db = app.getNewsDatabase();
 				for (final NewsSource ns : newsSources) {
 					db.putNewsSource(ns, false);
@@ -863,8 +857,8 @@ public final class StartupWizard extends Activity {
 					if (txtZoom.trim().length() == 0) {
 						txtZoom = "175";
 					}
-					final long l = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
-					prefs.edit().putLong(Pref.FONT_SIZE.getValue(), l).commit();
+					final long fontSize = (Long.valueOf(txtZoom) < 25 ? 25 : (Long.valueOf(txtZoom) > 250 ? 250 : Long.valueOf(txtZoom)));
+					prefs.edit().putLong(Pref.FONT_SIZE.getValue(), fontSize).commit();
 				}
 				// Only a wizard opened without screen_num steps back. A wizard opened at a given
 				// page, including after a language restart that passes 1, goes straight to the
@@ -909,9 +903,9 @@ public final class StartupWizard extends Activity {
 	 * Returns a new list holding only system sources, built from a fresh fetch on every call.
 	 */
 	List<NewsSource> getAllStdNewsSources(final App appLink) {
-		final List<NewsSource> tmp = getNewsSources(appLink);
+		final List<NewsSource> allSources = getNewsSources(appLink);
 		final List<NewsSource> rv = new ArrayList<NewsSource>();
-		for (final NewsSource source : tmp) {
+		for (final NewsSource source : allSources) {
 			if (source.getSystem()) {
 				rv.add(source);
 			}
@@ -924,16 +918,16 @@ public final class StartupWizard extends Activity {
 	 * Custom, non-system sources follow in fetch order.
 	 */
 	public List<NewsSource> getAllCustomNewsSources(final App appLink) {
-		final List<NewsSource> tmp = getNewsSources(appLink);
+		final List<NewsSource> allSources = getNewsSources(appLink);
 		final List<NewsSource> rv = new ArrayList<NewsSource>();
 		final NewsSource ns = new NewsSource();
 		ns.setCatName(getResources().getString(R.string.wizard_add_button));
-		ns.setCatId((long) -1);
+		ns.setCatId(-1L);
 		ns.setEnabled(true);
 
 		rv.add(ns);
 
-		for (final NewsSource source : tmp) {
+		for (final NewsSource source : allSources) {
 			if (!source.getSystem()) {
 				rv.add(source);
 			}

@@ -50,10 +50,10 @@ public final class ContextMenuBuilder {
 	 * This method is used to modify custom sources. 
 	 * 
 	 * @param  ctx
-	 * @param  nsss
+	 * @param  newsSource
 	 * @see    {@link com.blogspot.dordenix.news.ctxmenu.IconContextMenu}     	
 	 */	
-	public static void showSourcesCtxMenu(final StartupWizard ctx, final NewsSource nsss) {
+	public static void showSourcesCtxMenu(final StartupWizard ctx, final NewsSource newsSource) {
 		final List<IconContextMenuItem> iconicItems = new ArrayList<IconContextMenuItem>();
 		final Resources res = ctx.getResources();
 		final Drawable editIcon = res.getDrawable(android.R.drawable.ic_input_get);
@@ -62,7 +62,7 @@ public final class ContextMenuBuilder {
 		// Hands the selected source to the wizard's theme dialog so it can be edited.
 		final DialogInterface.OnClickListener editLis = new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialogInterface, final int i) {
-				ctx.showNewThemeDialog(nsss);
+				ctx.showNewThemeDialog(newsSource);
 			}
 		};
 		
@@ -71,7 +71,7 @@ public final class ContextMenuBuilder {
 				final App app = (App) ctx.getApplication();
 				NewsDatabase database = app.getNewsDatabase();
 				// Deletes by category id and closes the database before the list is read again.
-				database.deleteNewsSource(nsss.getCatId());
+				database.deleteNewsSource(newsSource.getCatId());
 				database.close();
 				
 				// Next stays visible only if some remaining source has enabled == TRUE; a null
@@ -110,7 +110,7 @@ public final class ContextMenuBuilder {
 		iconicItems.add(editItem);
 		iconicItems.add(delItem);
 		// The menu title is the source's category name.
-		final Dialog popup = IconContextMenu.createMenu(ctx, nsss.getCatName(), iconicItems, res.getDrawable(R.drawable.ic_list_news_source));
+		final Dialog popup = IconContextMenu.createMenu(ctx, newsSource.getCatName(), iconicItems, res.getDrawable(R.drawable.ic_list_news_source));
 		popup.show();
 	}
 	
@@ -245,7 +245,7 @@ public final class ContextMenuBuilder {
 																   Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM, 0, 
 																   95);						
 						// Reloads the screen only after the database write has finished.
-						ctx.initNews2();
+						ctx.initNewsPages();
 						ad.dismiss();							
 					}
 				});
@@ -285,17 +285,17 @@ public final class ContextMenuBuilder {
 	public static void showAddForecastDialog(final MainScreen ctx) {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.new_forecast, (ViewGroup) ctx.findViewById(R.id.id_new_theme));
-		final EditText newThemeTxt = (EditText) layout.findViewById(R.id.new_theme_txt);
+		final EditText placeNameTxt = (EditText) layout.findViewById(R.id.new_theme_txt);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setView(layout);
 		builder.setInverseBackgroundForced(true);
 		builder.setTitle(R.string.wp_add_foreca);
 		builder.setIcon(R.drawable.ic_list_weather);
 		builder.setCancelable(true);
-		newThemeTxt.setFocusable(true);
-		newThemeTxt.setFocusableInTouchMode(true);
-		newThemeTxt.setEnabled(true);
-		newThemeTxt.setHint(R.string.my_current_location);
+		placeNameTxt.setFocusable(true);
+		placeNameTxt.setFocusableInTouchMode(true);
+		placeNameTxt.setEnabled(true);
+		placeNameTxt.setHint(R.string.my_current_location);
         // Cancelling just closes the dialog without adding anything.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {	        	
    		 public void onCancel(DialogInterface dialog) { }
@@ -304,8 +304,8 @@ public final class ContextMenuBuilder {
 			public void onClick(final DialogInterface dialog, final int which) {
 				final App app = (App) ctx.getApplication();
 				// Too short input falls back to the current location
-				if (newThemeTxt.getText().toString().trim().length() < 3) {
-					newThemeTxt.setText(ctx.getResources().getString(R.string.my_current_location));
+				if (placeNameTxt.getText().toString().trim().length() < 3) {
+					placeNameTxt.setText(ctx.getResources().getString(R.string.my_current_location));
 				}
 				final List<WeatherItem> weatherItems = ctx.getWeather();
 				// Duplicates are matched trimmed and case-insensitively; entries with a null name
@@ -313,7 +313,7 @@ public final class ContextMenuBuilder {
 				// dialog still closes.
 				for (WeatherItem wi : weatherItems) {
 					final String s = wi.getPlaceFullName() == null ? null : wi.getPlaceFullName().trim();
-					if (newThemeTxt.getText().toString().trim().equalsIgnoreCase(s)) {
+					if (placeNameTxt.getText().toString().trim().equalsIgnoreCase(s)) {
 						UICommons.showInfoToast(ctx, ctx.getResources().getString(R.string.exists_new_theme_name), 
 								   Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM, 0, 
 								   95);
@@ -323,9 +323,9 @@ public final class ContextMenuBuilder {
 				final WeatherItem weatherItem = new WeatherItem();
 				// Only an exact, untrimmed, case-sensitive match with the current-location label
 				// turns on autodetect; typing that label by hand counts too.
-				final boolean autoLocation = newThemeTxt.getText().toString().equals(ctx.getResources().getString(R.string.my_current_location));
+				final boolean autoLocation = placeNameTxt.getText().toString().equals(ctx.getResources().getString(R.string.my_current_location));
 				weatherItem.setForecastAutodetectCurrentPlace(autoLocation);
-				weatherItem.setPlaceFullName(newThemeTxt.getText().toString().trim());
+				weatherItem.setPlaceFullName(placeNameTxt.getText().toString().trim());
 				weatherItem.setForecastId(null);
 				
 				
@@ -348,7 +348,7 @@ public final class ContextMenuBuilder {
 				UICommons.showWarnToast(ctx, ctx.getResources().getString(R.string.completed), 
 						   Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM, 0, 
 						   95);	
-				ctx.initNews2();
+				ctx.initNewsPages();
 				}
 		});
         builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
