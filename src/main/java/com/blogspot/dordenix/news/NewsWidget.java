@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -26,6 +27,7 @@ import com.blogspot.dordenix.news.enums.UIStyle;
 import com.blogspot.dordenix.news.tasks.WidgetUpdater;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -226,22 +228,22 @@ public class NewsWidget extends AppWidgetProvider {
         // Under 1 h the age is shown in minutes, under 24 h in hours, and otherwise in days,
         // truncated. For example, 5,400,000 ms gives "1" hour. A feed time in the future gives a
         // negative minute count.
-        if (diffTime < 3600000L) {
-          views.setTextViewText(R.id.id_news_time_ago, ((Long) (diffTime / 60L / 1000L)).toString()
-              + context.getResources().getString(Strings.getResIdByNum(12, diffTime / 60L / 1000L)));
-        } else if (diffTime < 86400000L) {
+        if (diffTime < DateUtils.HOUR_IN_MILLIS) {
+          views.setTextViewText(R.id.id_news_time_ago, String.valueOf(diffTime / 60L / 1000L)
+              + context.getResources().getString(Strings.getResIdByNum(Calendar.MINUTE, diffTime / 60L / 1000L)));
+        } else if (diffTime < DateUtils.DAY_IN_MILLIS) {
           views.setTextViewText(
               R.id.id_news_time_ago,
-              ((Long) (diffTime / 60L / 60L / 1000L)).toString()
+              String.valueOf(diffTime / 60L / 60L / 1000L)
                   + context.getResources().getString(
-                      Strings.getResIdByNum(11, diffTime / 60L / 60L / 1000L)));
+                      Strings.getResIdByNum(Calendar.HOUR_OF_DAY, diffTime / 60L / 60L / 1000L)));
         } else {
           views.setTextViewText(
               R.id.id_news_time_ago,
-              ((Long) (diffTime / 24L / 60L / 60L / 1000L)).toString()
+              String.valueOf(diffTime / 24L / 60L / 60L / 1000L)
                   + context.getResources()
                       .getString(
-                          Strings.getResIdByNum(6,
+                          Strings.getResIdByNum(Calendar.DAY_OF_YEAR,
                               diffTime / 24L / 60L / 60L / 1000L)));
         }
         // set news header title

@@ -21,6 +21,7 @@ import com.blogspot.dordenix.news.dto.OfflineFeed;
 import com.blogspot.dordenix.news.enums.Pref;
 import com.blogspot.dordenix.news.enums.UIStyle;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -132,11 +133,11 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
         // Minutes below one hour, hours below one day, days otherwise. Integer division truncates,
         // so 5,400,000 ms (90 min) passes the hour bound and shows 1 with the hour suffix.
         if(diffTime < 1000 * 60 * 60) {
-            vh.newsTimeAgo.setText(((Long)(diffTime / 60 / 1000)).toString() + ctx.getResources().getString(Strings.getResIdByNum(12, (diffTime / 60 / 1000))));
+            vh.newsTimeAgo.setText(String.valueOf(diffTime / 60 / 1000) + ctx.getResources().getString(Strings.getResIdByNum(Calendar.MINUTE, (diffTime / 60 / 1000))));
         } else if(diffTime < 1000 * 60 * 60 * 24) {
-            vh.newsTimeAgo.setText(((Long)(diffTime / 60 / 60 / 1000)).toString() + ctx.getResources().getString(Strings.getResIdByNum(11, (diffTime / 60 / 60 / 1000))));
+            vh.newsTimeAgo.setText(String.valueOf(diffTime / 60 / 60 / 1000) + ctx.getResources().getString(Strings.getResIdByNum(Calendar.HOUR_OF_DAY, (diffTime / 60 / 60 / 1000))));
         } else {
-            vh.newsTimeAgo.setText(((Long)(diffTime / 24 / 60 / 60 / 1000)).toString() + ctx.getResources().getString(Strings.getResIdByNum(6, (diffTime / 24 / 60 / 60 / 1000))));
+            vh.newsTimeAgo.setText(String.valueOf(diffTime / 24 / 60 / 60 / 1000) + ctx.getResources().getString(Strings.getResIdByNum(Calendar.DAY_OF_YEAR, (diffTime / 24 / 60 / 60 / 1000))));
         }
 
         if(item.getCachedTitle() == null)
@@ -151,14 +152,14 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
                 if(idxB != -1) {
                     int idxB2 = txt.indexOf("</b>", idxB + 5);
                     if(idxB2 != -1) {
-                        int idxB3 = txt.lastIndexOf("...");
-                        if(idxB3 != -1) {
+                        int ellipsisIdx = txt.lastIndexOf("...");
+                        if(ellipsisIdx != -1) {
                             int length = txt.length();
                             // Keeps the text after the second "</b>" through the last "..."
                             // inclusive, but only when that range is non-empty and inside the
                             // string. For example, "<b>A</b><b>B</b>news..." gives "news...".
-                            if( (idxB2 + 4 < length) && (idxB3 + 3 <= length) && ((idxB2+4) < (idxB3 + 3) )) {
-                                txt = txt.substring(idxB2 + 4, idxB3 + 3);
+                            if( (idxB2 + 4 < length) && (ellipsisIdx + 3 <= length) && ((idxB2+4) < (ellipsisIdx + 3) )) {
+                                txt = txt.substring(idxB2 + 4, ellipsisIdx + 3);
                             }
                         }
                     }
@@ -171,35 +172,35 @@ public final class NewsAdapter extends ArrayAdapter<OfflineFeed> {
                 // txt, so the loop ends once neither marker is found.
                 while (restart) {
                     restart = false;
-                    int clBfrom = txt.indexOf("<a ");
-                    // When there is no "<a ", clBfrom is -1 and the search starts at index 2.
-                    int clBto   = txt.indexOf("</a>", clBfrom + 3);
-                    if( (clBfrom != -1) && (clBto != -1)) {
-                        txt = txt.substring(0, clBfrom) + txt.substring(clBto + 4);
+                    int linkStart = txt.indexOf("<a ");
+                    // When there is no "<a ", linkStart is -1 and the search starts at index 2.
+                    int linkEnd   = txt.indexOf("</a>", linkStart + 3);
+                    if( (linkStart != -1) && (linkEnd != -1)) {
+                        txt = txt.substring(0, linkStart) + txt.substring(linkEnd + 4);
                         restart = true;
                         continue;
-                    } else if ( (clBfrom != -1) && (clBto == -1)) {
+                    } else if ( (linkStart != -1) && (linkEnd == -1)) {
                         //end of sub-title
-                        txt = txt.substring(0, clBfrom);
+                        txt = txt.substring(0, linkStart);
                         restart = true;
                         continue;
-                    } else if ( (clBfrom == -1) && (clBto != -1)) {
+                    } else if ( (linkStart == -1) && (linkEnd != -1)) {
                         //begin of sub-title
-                        txt = txt.substring(clBto + 4);
+                        txt = txt.substring(linkEnd + 4);
                         restart = true;
                         continue;
                     }
                 }
                 // Everything from the first "<nobr" on is dropped.
-                int idxwrong =  txt.indexOf("<nobr");
-                if(idxwrong != -1) {
-                    txt = txt.substring(0, idxwrong);
+                int nobrIdx =  txt.indexOf("<nobr");
+                if(nobrIdx != -1) {
+                    txt = txt.substring(0, nobrIdx);
                 }
 
-                int mvoeIt = txt.indexOf("</font></b></font><br />");
-                if(mvoeIt != -1) {
+                int fontEndIdx = txt.indexOf("</font></b></font><br />");
+                if(fontEndIdx != -1) {
                     // 24 is the length of the marker, so only the text after it is kept.
-                    txt = txt.substring(mvoeIt + 24);
+                    txt = txt.substring(fontEndIdx + 24);
                 }
 
                 final String s = Html.fromHtml(txt.replaceAll("<br />", "")).toString();

@@ -41,7 +41,7 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
         final NewsSource prevItem = (position == 0 ? null : items.get(position-1));
         if (item != null) {
             final TextView textView = (TextView) v.findViewById(R.id.custom_list_row_text);
-            final CheckBox radb     = (CheckBox) v.findViewById(R.id.custom_list_row_chkbox);
+            final CheckBox enabledChk     = (CheckBox) v.findViewById(R.id.custom_list_row_chkbox);
             final ImageView img     = (ImageView)v.findViewById(R.id.custom_list_icon);
             final TextView headerLink = (TextView) v.findViewById(R.id.id_custom_list_header);
             // A "Google News" header appears only on the first row of a run of consecutive
@@ -67,9 +67,9 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
             textView.setText(item.getCatName());
             // Both states are set explicitly so a recycled row does not keep the last check mark.
             if(item.getEnabled()) {
-                radb.setChecked(true);
+                enabledChk.setChecked(true);
             } else {
-                radb.setChecked(false);
+                enabledChk.setChecked(false);
             }
             // In stdNews mode every row gets the news icon, and the check button keeps its
             // inflated look.
@@ -80,9 +80,9 @@ public final class NewsSourceAdapter extends ArrayAdapter<NewsSource> {
                 // Other custom rows get the close button.
                 if (item.getCatId() == -1) {
                     img.setImageDrawable(ctx.getResources().getDrawable(android.R.drawable.ic_input_add)); // <-- add
-                    radb.setButtonDrawable(R.drawable.transparent);
+                    enabledChk.setButtonDrawable(R.drawable.transparent);
                 } else {
-                    radb.setButtonDrawable(R.drawable.btn_close_normal);
+                    enabledChk.setButtonDrawable(R.drawable.btn_close_normal);
                     img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_list_news_source));
                 }
             }

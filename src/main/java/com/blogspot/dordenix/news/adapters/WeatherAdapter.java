@@ -54,12 +54,12 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem>{
         TextView forecaDate     = null;
         TextView placeFullName  = null;
         TextView placeCountry   = null;
-        TextView placeCounty    = null;
+        TextView placeRegion    = null;
         TextView placeCity      = null;
         TextView windSpeed      = null;
         TextView windDir        = null;
-        TextView vlaga          = null;
-        TextView vidimo         = null;
+        TextView humidity       = null;
+        TextView visibility     = null;
         TextView pressure       = null;
         TextView tmrwTempLo     = null;
         TextView tmrwTempHi     = null;
@@ -94,12 +94,12 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem>{
             vh.forecaDate     = (TextView)v.findViewById(R.id.foreca_date);
             vh.placeFullName  = (TextView)v.findViewById(R.id.place_full_name);
             vh.placeCountry   = (TextView)v.findViewById(R.id.placeCountry);
-            vh.placeCounty    = (TextView)v.findViewById(R.id.placeRegion);
+            vh.placeRegion    = (TextView)v.findViewById(R.id.placeRegion);
             vh.placeCity      = (TextView)v.findViewById(R.id.placeCity);
             vh.windSpeed      = (TextView)v.findViewById(R.id.windSpeed);
             vh.windDir        = (TextView)v.findViewById(R.id.windDir);
-            vh.vlaga          = (TextView)v.findViewById(R.id.vlaga);
-            vh.vidimo         = (TextView)v.findViewById(R.id.vidimo);
+            vh.humidity       = (TextView)v.findViewById(R.id.vlaga);
+            vh.visibility     = (TextView)v.findViewById(R.id.vidimo);
             vh.pressure       = (TextView)v.findViewById(R.id.pressure);
             vh.pressurePic    = (ImageView)v.findViewById(R.id.pressure_img);
             vh.tmrwTempLo     = (TextView)v.findViewById(R.id.tmrw_temp_lo);
@@ -204,9 +204,9 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem>{
                 vh.placeCountry.setText("-");
             }
             if(item.getPlaceRegion() != null) {
-                vh.placeCounty.setText(item.getPlaceRegion());
+                vh.placeRegion.setText(item.getPlaceRegion());
             } else {
-                vh.placeCounty.setText("-");
+                vh.placeRegion.setText("-");
             }
             if(item.getPlaceCity() != null) {
                 vh.placeCity.setText(item.getPlaceCity());
@@ -224,14 +224,14 @@ public final class WeatherAdapter extends ArrayAdapter<WeatherItem>{
                 vh.windDir.setText("-");
             }
             if(item.getNowHumidity() != null) {
-                vh.vlaga.setText(item.getNowHumidity());
+                vh.humidity.setText(item.getNowHumidity());
             } else {
-                vh.vlaga.setText("-");
+                vh.humidity.setText("-");
             }
             if(item.getNowVisibility() != null) {
-                vh.vidimo.setText(item.getNowVisibility());
+                vh.visibility.setText(item.getNowVisibility());
             } else {
-                vh.vidimo.setText("-");
+                vh.visibility.setText("-");
             }
             if(item.getNowPressure() != null) {
                 vh.pressure.setText(item.getNowPressure());
