@@ -237,7 +237,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 	@Override
 	public void executeBackgroundTask() {
 		// This runs off the UI thread. The flag stops asyncNewsLoad from starting a second task,
-		// and onBackgroundTaskComlete clears it.
+		// and onBackgroundTaskComplete clears it.
 		updateInProgress = true;
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		App app = (App) this.getApplication();
@@ -329,7 +329,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 			protected Void doInBackground(AsyncCallback... pars) {
 
 				pars[0].executeBackgroundTask();
-				pars[0].onBackgroundTaskComlete();
+				pars[0].onBackgroundTaskComplete();
 				return null;
 			}
 
@@ -359,7 +359,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 			}
 
 			@Override
-			public void onBackgroundTaskComlete() {
+			public void onBackgroundTaskComplete() {
 			}
 		});
 	}
@@ -371,7 +371,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (dlg != null) && (dlg.isOnScreen()) && (rssLoader != null)) {
 			rssLoader.setCanceled(true);
 			dlg.dismiss();
-			onBackgroundTaskComlete();				
+			onBackgroundTaskComplete();				
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -380,7 +380,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 
     
     @Override
-    public void onBackgroundTaskComlete() {
+    public void onBackgroundTaskComplete() {
     	// This may be called from the background thread, so view work is posted to the UI thread.
     	// When the activity is not alive, only the in-progress flag is cleared.
     	if (alive && (dlg != null) && (dlg.isOnScreen())) {
@@ -403,7 +403,7 @@ public final class MainScreen extends Activity implements AsyncCallback, Progres
 			Scheduler.scheduleNewsLoad(getApplicationContext(), false);
 		} // if
 		updateInProgress = false;
-    } // onBackgroundTaskComlete
+    } // onBackgroundTaskComplete
     
     public void showProgressDlg(int msgResId) {
     	dlg = new CustomWaitWindow(newsScreenRoot);

@@ -307,7 +307,7 @@ public class NewsWidget extends AppWidgetProvider {
           // style.
           views.setImageViewBitmap(
               R.id.news_pic,
-              widgetStyle == UIStyle.NEWSPAPER ? Images.greyScaler2(BitmapFactory.decodeResource(context.getResources(),
+              widgetStyle == UIStyle.NEWSPAPER ? Images.toGreyScale(BitmapFactory.decodeResource(context.getResources(),
                   R.drawable.hello_droid)) : BitmapFactory.decodeResource(context.getResources(), R.drawable.hello_droid));
           views.setViewVisibility(R.id.news_pic, View.VISIBLE);
         }

@@ -13,5 +13,5 @@ public interface AsyncCallback {
     /**
      * Called on the same background thread right after executeBackgroundTask returns.
      */
-    public void onBackgroundTaskComlete();
+    public void onBackgroundTaskComplete();
 }

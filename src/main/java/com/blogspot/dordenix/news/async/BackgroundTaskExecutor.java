@@ -16,7 +16,7 @@ public final class BackgroundTaskExecutor extends AsyncTask<AsyncCallback, Long,
 			// Needs at least one callback; only the first is run, and its completion hook also
 			// runs off the UI thread.
 			data[0].executeBackgroundTask();
-			data[0].onBackgroundTaskComlete();
+			data[0].onBackgroundTaskComplete();
 		    return 0L;		
 	}
 }

@@ -24,7 +24,7 @@ public final class Images {
 	/**
 	 * Returns a grey copy of the picture (for the Newspaper style); the source is left as it is.
 	 */
-	public static Bitmap greyScaler2(final Bitmap src) {
+	public static Bitmap toGreyScale(final Bitmap src) {
 		final Bitmap rv = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(rv);
 		final ColorMatrix matrix = new ColorMatrix();
@@ -33,7 +33,7 @@ public final class Images {
 		paint.setColorFilter(new ColorMatrixColorFilter(matrix));
 		canvas.drawBitmap(src, 0, 0, paint);
 		return rv;
-	} // greyScaler2
+	} // toGreyScale
 
 	/**
 	 * Returns a copy of the picture with its corners rounded by the given radius (pixels); the

@@ -18,12 +18,12 @@ import com.blogspot.dordenix.news.tasks.WidgetUpdater;
 public final class Scheduler {
 
     /**
-     * Time of the last accepted widget request; static, so the 4 s debounce spans all callers in
-     * this process.
+     * Time of the last accepted news request; it drives the 60 s debounce below.
      */
     private static long newsTime = 0;
     /**
-     * Time of the last accepted news request; it drives the 60 s debounce below.
+     * Time of the last accepted widget request; static, so the 4 s debounce spans all callers in
+     * this process.
      */
     private static long widgetTime = 0;
 
@@ -48,7 +48,7 @@ public final class Scheduler {
         // This request code must stay apart from the news alarm's 346700, or one alarm would
         // cancel the other.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 346707, alarmReceiverIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Cancel-then-set keeps at most one pending widget alarm.
         alarmManager.cancel(pendingIntent);

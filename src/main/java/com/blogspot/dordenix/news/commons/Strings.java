@@ -49,20 +49,20 @@ public final class Strings {
     /**
      * Compares two strings removing any trash characters such as spaces, dots, comas and so on.
      * 
-     * @param str
+     * @param str1
      * @param str2
      * @return Equality percentage - from 0 to 100.
      */
-    public static double dirtyEqualsPercents(String str, String str2) {
+    public static double dirtyEqualsPercents(String str1, String str2) {
         // An exact match after trimming and ignoring case scores 100 before any cleanup is done.
-        if (str.trim().equalsIgnoreCase(str2.trim())) {
+        if (str1.trim().equalsIgnoreCase(str2.trim())) {
             return 100;
         }
 
-        str = removeAnyDotsSpacesAndLowerCase(str);
+        str1 = removeAnyDotsSpacesAndLowerCase(str1);
         str2 = removeAnyDotsSpacesAndLowerCase(str2);
 
-        int str1Len = str.length();
+        int str1Len = str1.length();
         int str2Len = str2.length();
 
         // A string that is empty after cleanup matches only another empty one.
@@ -76,7 +76,7 @@ public final class Strings {
         // Characters are compared by position, not by alignment, so one inserted character shifts
         // and spoils the rest of the match.
         for (int idx = 0; idx < minStrLen; idx++) {
-            char a = str.charAt(idx);
+            char a = str1.charAt(idx);
             char b = str2.charAt(idx);
             if (a == b) {
                 equalLetters++;
@@ -187,13 +187,8 @@ public final class Strings {
             str2 = "";
         } else if (TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2)) {
             str1 = "";
-            str2 = str2;
         } else if (!TextUtils.isEmpty(str1) && TextUtils.isEmpty(str2)) {
-            str1 = str1;
             str2 = "";
-        } else {
-            str1 = str1;
-            str2 = str2;
         }
         int str1Len = str1.length();
         int str2Len = str2.length();
@@ -336,11 +331,11 @@ public final class Strings {
         return deg;
     }
 
-    public static String pressureChangesToText(String pressureChangets) {
+    public static String pressureChangesToText(String pressureChanges) {
         // Returns the drawable resource id as a decimal string for "0", "1" or "2", and null for
         // anything else.
-        return "0".equals(pressureChangets) ? String.valueOf(R.drawable.check) : "1".equals(pressureChangets) ? String
-                .valueOf(R.drawable.up) : "2".equals(pressureChangets) ? String.valueOf(R.drawable.down) : null;
+        return "0".equals(pressureChanges) ? String.valueOf(R.drawable.check) : "1".equals(pressureChanges) ? String
+                .valueOf(R.drawable.up) : "2".equals(pressureChanges) ? String.valueOf(R.drawable.down) : null;
     }
 
     /**
@@ -348,35 +343,35 @@ public final class Strings {
      * the -1 skips. "7:05 pm" gives "19:05", "12:30 am" gives "00:30" and "12:15 pm" gives
      * "12:15". Text without a colon or suffix comes back unchanged.
      */
-    public static String amPmTo24(String callbackWithAmPm) {
-        int amIdx = callbackWithAmPm.indexOf("am");
-        int pmIdx = callbackWithAmPm.indexOf("pm");
+    public static String amPmTo24(String timeWithAmPm) {
+        int amIdx = timeWithAmPm.indexOf("am");
+        int pmIdx = timeWithAmPm.indexOf("pm");
 
-        int colonIdx = callbackWithAmPm.indexOf(":");
+        int colonIdx = timeWithAmPm.indexOf(":");
 
         if (amIdx != -1 && colonIdx != -1) {
-            Integer oldHours = Integer.valueOf(callbackWithAmPm.substring(0, colonIdx));
+            Integer oldHours = Integer.valueOf(timeWithAmPm.substring(0, colonIdx));
             // 12 am is midnight
             if (oldHours == 12) {
                 oldHours = 0;
             }
-            Integer oldMinutes = Integer.valueOf(callbackWithAmPm.substring(colonIdx + 1, amIdx - 1));
-            callbackWithAmPm = (oldHours > 9 ? "" : "0") + oldHours.toString() + ":" + (oldMinutes > 9 ? "" : "0")
+            Integer oldMinutes = Integer.valueOf(timeWithAmPm.substring(colonIdx + 1, amIdx - 1));
+            timeWithAmPm = (oldHours > 9 ? "" : "0") + oldHours.toString() + ":" + (oldMinutes > 9 ? "" : "0")
                     + oldMinutes.toString();
         } else if (pmIdx != -1 && colonIdx != -1) {
-            Integer oldHours = Integer.valueOf(callbackWithAmPm.substring(0, colonIdx)) + 12;
+            Integer oldHours = Integer.valueOf(timeWithAmPm.substring(0, colonIdx)) + 12;
             // 12 pm is noon
             if (oldHours > 23) {
                 oldHours -= 12;
             }
-            Integer oldMinutes = Integer.valueOf(callbackWithAmPm.substring(colonIdx + 1, pmIdx - 1));
-            callbackWithAmPm = (oldHours > 9 ? "" : "0") + oldHours.toString() + ":" + (oldMinutes > 9 ? "" : "0")
+            Integer oldMinutes = Integer.valueOf(timeWithAmPm.substring(colonIdx + 1, pmIdx - 1));
+            timeWithAmPm = (oldHours > 9 ? "" : "0") + oldHours.toString() + ":" + (oldMinutes > 9 ? "" : "0")
                     + oldMinutes.toString();
         }
-        return callbackWithAmPm;
+        return timeWithAmPm;
     }
 
-    public static String contitionCodeToText(String conditionCode, Resources res) {
+    public static String conditionCodeToText(String conditionCode, Resources res) {
         // The map is rebuilt on every call. Several codes share one string, and a code not listed
         // returns null.
         Map<String, String> codes = new HashMap<String, String>();

@@ -103,7 +103,7 @@ public final class NewsDatabase extends SQLiteOpenHelper {
     try {
       // createSql is assigned in the constructor before getWritableDatabase, which is what calls
       // onCreate or onUpgrade. Moving that call earlier would run them with no scripts.
-      execMultiplySQLs(db, createSql);
+      execMultipleSQLs(db, createSql);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -124,7 +124,7 @@ public final class NewsDatabase extends SQLiteOpenHelper {
       final String[] sql = getUpdateSql(oldVersion, newVersion);
       db.beginTransaction();
       try {
-        execMultiplySQLs(db, sql);
+        execMultipleSQLs(db, sql);
         db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -140,7 +140,7 @@ public final class NewsDatabase extends SQLiteOpenHelper {
    * @param sqls
    *          SQL to execute.
    */
-  private void execMultiplySQLs(final SQLiteDatabase db, final String[] sqls) {
+  private void execMultipleSQLs(final SQLiteDatabase db, final String[] sqls) {
     for (final String sql : sqls) {
       // Pieces of five characters or fewer after trimming are leftovers of the split and are
       // skipped. They still count toward the database version, so adding or removing one shifts
@@ -812,7 +812,7 @@ public final class NewsDatabase extends SQLiteOpenHelper {
       try {
         // A malformed stored URL gives null instead of an exception.
         url = new URL(catUrl);
-      } catch (MalformedURLException muile) {
+      } catch (MalformedURLException ignore) {
         // Invalid url, return null.
       }
       return url;
@@ -939,7 +939,7 @@ public final class NewsDatabase extends SQLiteOpenHelper {
       try {
         // A malformed stored source URL gives null instead of an exception.
         url = new URL(getString(getColumnIndexOrThrow(COLUMN_FEED_SOURCE_URL)));
-      } catch (MalformedURLException muile) {
+      } catch (MalformedURLException ignore) {
         // Invalid url, return null.
       }
       return url;

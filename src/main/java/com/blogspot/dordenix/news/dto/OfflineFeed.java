@@ -126,11 +126,11 @@ public final class OfflineFeed implements Serializable, Comparable<OfflineFeed> 
                 // A non-custom header is read as "title - source" and split at the last '-'. For
                 // example, "Co-op wins - Daily Post" gives the title "Co-op wins". A header with
                 // no '-' is returned whole.
-                final int lastTireIdx = feedHeader.lastIndexOf('-');
-                if (lastTireIdx == -1) {
+                final int lastDashIdx = feedHeader.lastIndexOf('-');
+                if (lastDashIdx == -1) {
                     result = feedHeader;
                 } else {
-                    result = feedHeader.substring(0, lastTireIdx).trim();
+                    result = feedHeader.substring(0, lastDashIdx).trim();
                 }
             }
         }
@@ -148,13 +148,13 @@ public final class OfflineFeed implements Serializable, Comparable<OfflineFeed> 
                 // header.
                 result = feedSourceUrl.getHost();
             } else {
-                final int lastTireIdx = feedHeader.lastIndexOf('-');
+                final int lastDashIdx = feedHeader.lastIndexOf('-');
                 // A header with no '-', or one ending in '-' such as "Co-op wins -", yields no
                 // source.
-                if (lastTireIdx == -1 || (lastTireIdx + 1 == feedHeader.length())) {
+                if (lastDashIdx == -1 || (lastDashIdx + 1 == feedHeader.length())) {
                     result = null;
                 } else {
-                    result = feedHeader.substring(lastTireIdx + 1).trim();
+                    result = feedHeader.substring(lastDashIdx + 1).trim();
                 }
             }
         }

@@ -559,7 +559,7 @@ public final class OfflineLoader {
                     originalBitmap = Images.getRoundedCornerBitmap(originalBitmap, 7, Color.WHITE);
                 }
                 if (bw) {
-                    originalBitmap = Images.greyScaler2(originalBitmap);
+                    originalBitmap = Images.toGreyScale(originalBitmap);
                 }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The output is always PNG, whatever the source format. PNG is lossless, so the
@@ -578,7 +578,7 @@ public final class OfflineLoader {
                 scaledBitmap = Images.getRoundedCornerBitmap(scaledBitmap, 7, Color.WHITE);
             }
             if (bw) {
-                scaledBitmap = Images.greyScaler2(scaledBitmap);
+                scaledBitmap = Images.toGreyScale(scaledBitmap);
             }
             scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] byteArray = baos.toByteArray();

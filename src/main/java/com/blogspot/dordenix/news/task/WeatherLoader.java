@@ -198,7 +198,7 @@ public final class WeatherLoader
                     {
                         if (parser.getAttributeValue(null, PARAM_CODE) != null)
                         {
-                            weather.setNowCondition(Strings.contitionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
+                            weather.setNowCondition(Strings.conditionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
                         } else
                         {
                             weather.setNowCondition(null);
@@ -220,7 +220,7 @@ public final class WeatherLoader
                             firstForecast = false;
                             if (parser.getAttributeValue(null, PARAM_CODE) != null)
                             {
-                                weather.setTodayCondition(Strings.contitionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
+                                weather.setTodayCondition(Strings.conditionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
                             } else
                             {
                                 weather.setTodayCondition(null);
@@ -243,7 +243,7 @@ public final class WeatherLoader
                         {
                             if (parser.getAttributeValue(null, PARAM_CODE) != null)
                             {
-                                weather.setTomorowCondition(Strings.contitionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
+                                weather.setTomorowCondition(Strings.conditionCodeToText(parser.getAttributeValue(null, PARAM_CODE), res));
                             } else
                             {
                                 weather.setTomorowCondition(null);
