@@ -39,7 +39,7 @@ public final class RSSItem extends RSSBase {
      * first quote followed by a space; a quote ending the tag without that space finds nothing. A
      * src lacking "http", such as one starting with "//", gets "http:" prepended.
      */
-    public byte[] getParsedImage(boolean promoterOn) {
+    public byte[] getParsedImage(boolean greyscale) {
         byte[] rv = null;
         if (this.img != null) {
             rv = this.img;
@@ -58,7 +58,7 @@ public final class RSSItem extends RSSBase {
                         }
                         try {
                             // On failure img stays null and null is returned.
-                            this.img = OfflineLoader.downloadImgToCache(new URL(imgURL), true, promoterOn);
+                            this.img = OfflineLoader.downloadImgToCache(new URL(imgURL), true, greyscale);
                             rv = this.img;
                         } catch (URISyntaxException | IOException ex) {
                             // no image when the download fails

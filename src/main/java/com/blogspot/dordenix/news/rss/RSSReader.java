@@ -14,6 +14,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -98,7 +99,7 @@ public class RSSReader implements Closeable {
 
             // Any status other than exactly 200 becomes a checked RSSReaderException. That
             // includes other 2xx codes and redirects that were not followed.
-            if (statusLine.getStatusCode() != 200) {
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                 // The body is consumed so that the connection is given back to the client.
                 if (response.getEntity() != null) {
                     response.getEntity().consumeContent();

@@ -7,8 +7,8 @@ package com.blogspot.dordenix.news.rss;
 public final class RSSRuntimeException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	
-	public RSSRuntimeException(String e) {
-        super(e);
+	public RSSRuntimeException(String message) {
+        super(message);
     }
 
     /**

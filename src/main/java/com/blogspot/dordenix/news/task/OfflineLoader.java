@@ -178,10 +178,10 @@ public final class OfflineLoader {
         String path = getAppBaseDir();
         if (path != null) {
             if (url != null) {
-                String uh = url.getHost();
-                String us = String.valueOf(url.toString().hashCode());
+                String host = url.getHost();
+                String urlHash = String.valueOf(url.toString().hashCode());
 
-                return (path + File.separator + uh + us);
+                return (path + File.separator + host + urlHash);
             }
             return null;
         }
@@ -445,10 +445,10 @@ public final class OfflineLoader {
         FileReader fr = null;
         try {
             fr = new FileReader(f);
-            char[] cuf = new char[4096];
+            char[] chars = new char[4096];
             int cnt = 0;
-            while ((cnt = fr.read(cuf)) > 0) {
-                buf.append(cuf, 0, cnt);
+            while ((cnt = fr.read(chars)) > 0) {
+                buf.append(chars, 0, cnt);
             }
 
         } catch (FileNotFoundException ignore) {

@@ -157,9 +157,9 @@ public final class RssLoader {
 							// replaced by the preferred language in the source URL.
 							final RSSFeed rss = rssReader.load(rssSrc.getCatUrl().toString().replaceAll("\\*#\\*#LANG#\\*#\\*", lang));
 							rssReader.close();
-							final List<RSSItem> newspaper = rss.getItems();
+							final List<RSSItem> items = rss.getItems();
 							
-							for (RSSItem newspage : newspaper) {
+							for (RSSItem item : items) {
 								
 								app.stopService(new Intent(app.getApplicationContext(), NewsUpdaterService.class));
 								OfflineFeed feed = new OfflineFeed();
@@ -167,27 +167,27 @@ public final class RssLoader {
 								feed.setFeedId(null);
 								feed.setCatId(rssSrc.getCatId());
 								
-								feed.setFeedHeader(newspage.getTitle());
+								feed.setFeedHeader(item.getTitle());
 								
 								if (loadImages) {
 									// A larger or different picture variant is requested when
 									// either the widget or the main UI uses the NEWSPAPER style.
-									feed.setFeedPic(newspage.getParsedImage((widgetStyle == UIStyle.NEWSPAPER || uiStyle == UIStyle.NEWSPAPER)));
+									feed.setFeedPic(item.getParsedImage((widgetStyle == UIStyle.NEWSPAPER || uiStyle == UIStyle.NEWSPAPER)));
 								} else {
 									feed.setFeedPic(null);
 								}
 								
 								try {
-									feed.setFeedSourceUrl(new URL(newspage.getLink().toString()));
+									feed.setFeedSourceUrl(new URL(item.getLink().toString()));
 								} catch (MalformedURLException e) {
 									// An item whose link is not a valid URL is dropped. The later
 									// URL comparison needs a non-null source URL.
 									continue; // skip items with a malformed link
 								}
 								feed.setFullOfflineTxt(null);
-								feed.setFeedText(newspage.getDescription());
+								feed.setFeedText(item.getDescription());
 								
-								feed.setOriginalFeedTime(newspage.getPubDate());
+								feed.setOriginalFeedTime(item.getPubDate());
 								feed.setLastUpdateTime(new Date());
 								
 								feeds.add(feed);
@@ -209,7 +209,7 @@ public final class RssLoader {
 							// i counts every source, disabled ones included, so progress still
 							// advances past them. With 4 sources the values run 22, 45, 67 and 90.
 							// Feed loading never reports more than 90.
-							progressListener.onProgressChanged(Float.valueOf(90 * i / (float) parseList.size()).intValue());
+							progressListener.onProgressChanged((int) (90 * i / (float) parseList.size()));
 						}
 					}
 					i++;
@@ -286,10 +286,10 @@ public final class RssLoader {
 	/**
 	 * Cancel longRunProcess
 	 * 
-	 * @param canceld
+	 * @param canceled
 	 */
-	public void setCanceled(boolean canceld) {
-		this.canceled = canceld;
+	public void setCanceled(boolean canceled) {
+		this.canceled = canceled;
 	}
 	
 	/**
@@ -306,16 +306,16 @@ public final class RssLoader {
 		try {
 			final HttpUriRequest httpGet = new HttpGet(url.toURI());
 			
-			final HttpParams params = httpclient.getParams();
-			if (params != null) {
-				HttpClientParams.setRedirecting(params, true);
-				HttpProtocolParams.setUseExpectContinue(params, false);
+			final HttpParams clientParams = httpclient.getParams();
+			if (clientParams != null) {
+				HttpClientParams.setRedirecting(clientParams, true);
+				HttpProtocolParams.setUseExpectContinue(clientParams, false);
 			}
 			
-			final HttpParams params2 = httpGet.getParams();
-			if (params2 != null) {
-				HttpClientParams.setRedirecting(params2, true);
-				HttpProtocolParams.setUseExpectContinue(params2, false);
+			final HttpParams requestParams = httpGet.getParams();
+			if (requestParams != null) {
+				HttpClientParams.setRedirecting(requestParams, true);
+				HttpProtocolParams.setUseExpectContinue(requestParams, false);
 			}
 			
 			final HttpResponse response;

@@ -506,24 +506,24 @@ public final class WeatherLoader
         // The provider is checked first. Each provider yields null when it is absent or has no
         // last fix.
         Location gpsLocation = (lm.getProvider(LocationManager.GPS_PROVIDER) == null) ? null : lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        long gpsLocationTimeoutMin;
+        long gpsLocationAgeMin;
         if (gpsLocation != null)
         {
-            gpsLocationTimeoutMin = (System.currentTimeMillis() - gpsLocation.getTime()) / 60L / 1000L;
+            gpsLocationAgeMin = (System.currentTimeMillis() - gpsLocation.getTime()) / 60L / 1000L;
         } else
         {
             // Long.MAX_VALUE marks a missing fix. It is never compared, because the branches below
             // handle null first.
-            gpsLocationTimeoutMin = Long.MAX_VALUE;
+            gpsLocationAgeMin = Long.MAX_VALUE;
         }
         Location netLocation = (lm.getProvider(LocationManager.NETWORK_PROVIDER) == null) ? null : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        long netLocationTimeoutMin;
+        long netLocationAgeMin;
         if (netLocation != null)
         {
-            netLocationTimeoutMin = (System.currentTimeMillis() - netLocation.getTime()) / 60L / 1000L;
+            netLocationAgeMin = (System.currentTimeMillis() - netLocation.getTime()) / 60L / 1000L;
         } else
         {
-            netLocationTimeoutMin = Long.MAX_VALUE;
+            netLocationAgeMin = Long.MAX_VALUE;
         }
         Location currLocation;
         if (gpsLocation != null && netLocation == null)
@@ -540,7 +540,7 @@ public final class WeatherLoader
             // GPS is preferred unless it is more than 60 minutes older than the network fix. GPS
             // 90 min old against network 20 min gives 70 > 60, so network wins. GPS 50 against
             // network 5 gives 45, so GPS is kept.
-            currLocation = gpsLocationTimeoutMin > netLocationTimeoutMin && gpsLocationTimeoutMin - netLocationTimeoutMin > 60L ? netLocation : gpsLocation;
+            currLocation = gpsLocationAgeMin > netLocationAgeMin && gpsLocationAgeMin - netLocationAgeMin > 60L ? netLocation : gpsLocation;
         }
         return currLocation;
     }

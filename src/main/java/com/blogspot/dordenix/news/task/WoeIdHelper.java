@@ -77,7 +77,7 @@ public final class WoeIdHelper
             if (hasGps)
             {
                 final Location gps = place.getPlaceGpsLocation();
-                strQuery = Double.valueOf(gps.getLatitude()).toString() + "," + Double.valueOf(gps.getLongitude()).toString();
+                strQuery = gps.getLatitude() + "," + gps.getLongitude();
             } else
             {
                 strQuery = place.getPlaceFullName();
