@@ -165,7 +165,7 @@ public final class NewsReadActivity extends Activity {
 		this.web.getSettings().setLightTouchEnabled(true);
 		this.web.getSettings().setSupportZoom(false);
 		this.web.getSettings().setPluginsEnabled(false);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.web.getSettings().setPluginState(WebSettings.PluginState.OFF);
 		}
 		this.web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
