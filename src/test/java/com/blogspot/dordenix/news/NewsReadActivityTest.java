@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The reader (issue 9): an item's text in the page template, its four buttons, its styles. */
+/** The reader: an item's text in the page template, its four buttons, its styles. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsReadActivityTest {
 

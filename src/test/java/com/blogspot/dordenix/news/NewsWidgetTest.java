@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The home-screen widgets (issue 10), placed on Robolectric's widget host. */
+/** The home-screen widgets, placed on Robolectric's widget host. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsWidgetTest {
 
