@@ -283,14 +283,14 @@ public class NewsWidget extends AppWidgetProvider {
               needFurtherClean = true;
             }
           }
-          int clsPos = fullTxt.indexOf("<nobr");
-          if (clsPos != -1) {
-            fullTxt = fullTxt.substring(0, clsPos);
+          int nobrIdx = fullTxt.indexOf("<nobr");
+          if (nobrIdx != -1) {
+            fullTxt = fullTxt.substring(0, nobrIdx);
           }
-          int clsPos2 = fullTxt.indexOf("</font></b></font><br />");
-          if (clsPos2 != -1) {
+          int fontEndIdx = fullTxt.indexOf("</font></b></font><br />");
+          if (fontEndIdx != -1) {
             // 24 is the length of the marker, so only the text after it is kept.
-            fullTxt = fullTxt.substring(clsPos2 + 24);
+            fullTxt = fullTxt.substring(fontEndIdx + 24);
           }
           String displayTxt = Html.fromHtml(fullTxt.replaceAll("<br />", "")).toString();
           // ".." is always appended to the shown text.
